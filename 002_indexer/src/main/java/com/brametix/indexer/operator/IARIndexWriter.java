@@ -1,0 +1,39 @@
+package com.brametix.indexer.operator;
+
+import com.brametix.javacv.entity.TimelineEntity;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.apache.lucene.document.Document;
+
+/**
+ * Write side of an index. close throws no checked exception.
+ */
+public interface IARIndexWriter extends AutoCloseable {
+
+	public boolean isOpen();
+
+	/**
+	 * Despite the parameter name, the value is matched as a document id.
+	 */
+	public long deleteIndex(String fileName) throws IOException;
+
+	public long updateIndex(Document document) throws IOException;
+
+	public long updateIndex(Document document, boolean autoCommit) throws IOException;
+
+	public long updateIndex(String docNumber, Document document) throws IOException;
+
+	public void updateIndex(List<TimelineEntity> thumbList);
+
+	public void updateIndex(TimelineEntity entity);
+
+	public void clear() throws IOException;
+
+	public void commit() throws IOException;
+
+	@Override
+	public void close();
+
+}
