@@ -6,7 +6,7 @@ import com.brametix.indexer.IndexType;
 import com.brametix.indexer.entity.DocEntity;
 import com.brametix.indexer.entity.MediaDocEntity;
 import com.brametix.logger.Log;
-import com.brametix.util.FileUtil;
+import com.brametix.util.file.FileUtil;
 import com.brametix.util.Utils;
 
 import java.io.IOException;

@@ -7,7 +7,7 @@ import com.brametix.indexer.entity.DocEntity;
 import com.brametix.indexer.parser.BasicParser;
 import com.brametix.indexer.parser.DBFileParser;
 import com.brametix.indexer.search.SearchTool;
-import com.brametix.model.MediaType;
+import com.brametix.model.type.MediaType;
 
 import java.io.IOException;
 import java.util.List;

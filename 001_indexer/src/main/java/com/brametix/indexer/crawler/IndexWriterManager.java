@@ -1,12 +1,11 @@
 package com.brametix.indexer.crawler;
 
 import com.brametix.indexer.Activator;
-import com.brametix.indexer.IndexFieldType;
 import com.brametix.indexer.IndexType;
 import com.brametix.indexer.entity.DocEntity;
 import com.brametix.indexer.entity.MediaDocEntity;
 import com.brametix.logger.Log;
-import com.brametix.util.FileUtil;
+import com.brametix.util.file.FileUtil;
 import com.brametix.util.Utils;
 
 import java.io.IOException;
@@ -121,7 +120,7 @@ public class IndexWriterManager {
 		Query query = new TermQuery(urlTerm);
 		try {
 			setIndexMode(SEARCHING_MODE);
-			TopScoreDocCollector collector = TopScoreDocCollector.create(2);
+			TopScoreDocCollector collector = TopScoreDocCollector.create(2, Integer.MAX_VALUE);
 			mIndexSearcher.search(query, collector);
 			if (collector.getTotalHits() == 1) {
 				result = true;
@@ -304,7 +303,7 @@ public class IndexWriterManager {
 		if (Utils.isEmpty(value)) {
 			return;
 		}
-		Field field = new Field(name, value, IndexFieldType.TYPE_STORED_NOT_INDEXED);
+		Field field = new Field(name, value, AbstractCrawler.TYPE_STORED_NOT_INDEXED);
 		document.add(field);
 	}
 

@@ -2,7 +2,7 @@ package com.brametix.indexer.lire;
 
 import com.brametix.dbs.AMDB;
 import com.brametix.entity.MovieFileEntity;
-import com.brametix.model.MediaType;
+import com.brametix.model.type.MediaType;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -58,7 +58,7 @@ public class LireIndexer {
 			indexDirectory = FSDirectory.open( Paths.get( imageIndexDirPath ) );
 			
 			// 1.2 use CEDD, FCTH, ACC
-			globalDocumentBuilder = new GlobalDocumentBuilder(false, false);
+			globalDocumentBuilder = new GlobalDocumentBuilder(false);
 			// Each image gets CEDD, FCTH and AutoColorCorrelogram fields; searches must use one of
 			// these features.
 			globalDocumentBuilder.addExtractor(CEDD.class);

@@ -1,6 +1,6 @@
 package com.brametix.indexer.parser;
 
-import com.brametix.util.FileUtil;
+import com.brametix.util.file.FileUtil;
 
 public class ParserFactory {
 	/**

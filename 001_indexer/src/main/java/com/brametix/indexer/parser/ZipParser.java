@@ -3,7 +3,7 @@ package com.brametix.indexer.parser;
 import com.brametix.indexer.entity.DocEntity;
 import com.brametix.indexer.entity.MediaDocEntity;
 import com.brametix.indexer.util.IndexUtil;
-import com.brametix.util.FileUtil;
+import com.brametix.util.file.FileUtil;
 
 import java.io.File;
 import java.io.IOException;

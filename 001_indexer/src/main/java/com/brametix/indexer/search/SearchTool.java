@@ -90,7 +90,7 @@ public class SearchTool {
         ScoreDoc[] hits = results.scoreDocs;
         
         // toIntExact throws ArithmeticException if the total exceeds Integer.MAX_VALUE.
-        int numTotalHits = Math.toIntExact(results.totalHits);
+        int numTotalHits = Math.toIntExact(results.totalHits.value);
         System.out.println(numTotalHits + " total matching documents");
 
         // Only the first page is printed. end is min(hits.length, hitsPerPage), e.g. 7 hits print

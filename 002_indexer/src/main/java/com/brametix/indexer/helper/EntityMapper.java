@@ -471,7 +471,7 @@ public class EntityMapper {
 		Document doc = new Document();
 		doc.add(new StringField("docId", entity.getDocId(), Field.Store.YES));
 		doc.add(new StringField("mediaId", entity.getMediaId(), Field.Store.YES));
-		doc.add(new StringField("timelineType", entity.getTimelineType(), Field.Store.YES));
+		doc.add(new StringField("timelineType", entity.getTimelineType().getName(), Field.Store.YES));
 		doc.add(new StringField("mediaType", entity.getMediaType(), Field.Store.YES));
 		doc.add(new StringField("partNo", entity.getPartNo(), Field.Store.YES));
 		doc.add(new TextField("fileName", entity.getFileName(), Field.Store.YES));

@@ -79,16 +79,7 @@ public class AMIndexerManager {
 	}
 	
 	public static LireIndexer getLireIndexer(){
-		IndexerType indexerType = LireIndexer.INDEXER_TYPE;
-		IAMIndexer indexWrapper = INDEX_POOL.get(indexerType);
-		if(indexWrapper == null){
-			indexWrapper = new LireIndexer();
-			indexWrapper.openIndex();
-			INDEX_POOL.put(indexWrapper.getIndexerType(), indexWrapper);
-		}else if(!indexWrapper.isOpen()){
-			indexWrapper.openIndex();
-		}
-		return (LireIndexer)indexWrapper;
+		return LireIndexer.getInstance();
 	}
 	
 	public synchronized static IAMIndexer getInstance(IndexerType indexerType) throws Exception{
@@ -96,9 +87,7 @@ public class AMIndexerManager {
 		// Types without a branch here leave indexWrapper null, so null is returned and nothing is
 		// pooled.
 		if(indexWrapper == null){
-			if(indexerType == IndexerType.Lire){
-				indexWrapper = new LireIndexer();
-			}else if( indexerType == IndexerType.AMFile){
+			if( indexerType == IndexerType.AMFile){
 				indexWrapper = new AMFileIndexer();
 			}else if( indexerType == IndexerType.Master){
 				indexWrapper = new AMMasterIndexer();

@@ -12,6 +12,7 @@ import com.brametix.indexer.operator.IARIndexSearcher;
 import com.brametix.indexer.operator.IARIndexWriter;
 import com.brametix.javacv.entity.TimelineEntity;
 import com.brametix.javacv.operator.ImageExtractor;
+import com.brametix.javacv.type.TimelineGenerateType;
 import com.brametix.javacv.type.TimelineType;
 import com.brametix.util.Utils;
 import com.brametix.util.thread.ThreadUtil;
@@ -220,7 +221,7 @@ public class TimelineService {
 	}
 	
 	public List<TimelineEntity> makeTimelineThumb(MovieFileEntity entity, long sec) {
-		return ImageExtractor.getTimelineImage(TimelineType.TIME, entity, sec, 
+		return ImageExtractor.getTimelineImage(TimelineGenerateType.TIME, entity, sec, 
 				THUMB_TIMELINE_WIDTH, THUMB_TIMELINE_HEIGHT);
 	}
 	
