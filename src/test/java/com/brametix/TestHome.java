@@ -3,6 +3,9 @@ package com.brametix;
 import com.brametix.dbs.AMDB;
 import com.brametix.dbs.IDBConnection;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -10,6 +13,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 
 import org.apache.ibatis.session.SqlSession;
+import org.bytedeco.javacv.FFmpegFrameRecorder;
+import org.bytedeco.javacv.Java2DFrameConverter;
 
 /**
  * A fresh home folder (am.home) for one test class, and SQL run on its database.
@@ -33,5 +38,27 @@ public class TestHome {
 				ps.executeUpdate();
 			}
 		}
+	}
+
+	/** Writes an MP4 video of the given length (10 frames a second, 160x120) whose pictures depend on seed. */
+	public static Path video(Path file, int seconds, int seed) throws Exception {
+		try (FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(file.toFile(), 160, 120);
+				Java2DFrameConverter converter = new Java2DFrameConverter()) {
+			recorder.setFormat("mp4");
+			recorder.setFrameRate(10);
+			recorder.start();
+			for (int i = 0; i < seconds * 10; i++) {
+				BufferedImage img = new BufferedImage(160, 120, BufferedImage.TYPE_3BYTE_BGR);
+				Graphics2D g = img.createGraphics();
+				g.setColor(Color.getHSBColor((seed * 0.37f + i / 10 * 0.11f) % 1f, 0.8f, 0.9f));
+				g.fillRect(0, 0, 160, 120);
+				g.setColor(Color.getHSBColor((seed * 0.61f) % 1f, 1f, 0.4f));
+				g.fillOval(20 + seed * 17 % 80, 10 + i % 60, 50, 50);
+				g.dispose();
+				recorder.record(converter.convert(img));
+			}
+			recorder.stop();
+		}
+		return file;
 	}
 }
