@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.nio.FloatBuffer;
 import java.util.Collections;
 
+import org.bytedeco.javacpp.Loader;
+import org.bytedeco.opencv.opencv_java;
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
@@ -22,6 +24,10 @@ import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 public class FaceExtractEmbedding implements AutoCloseable {
+    static {
+        // org.opencv.core.Mat's native methods need the OpenCV library loaded first.
+        Loader.load(opencv_java.class);
+    }
     private static final int TARGET_IMAGE_SIZE = 112; // Target image size for the face recognition model (112x112)
     private static final Scalar MEAN_VAL = new Scalar(0.485, 0.456, 0.406, 0);  // ImageNet mean
     private static final Scalar SCALE_VAL = new Scalar(0.229, 0.224, 0.225, 0);
@@ -131,10 +137,9 @@ public class FaceExtractEmbedding implements AutoCloseable {
 
         // Convert BufferedImage to byte array and load it into the Mat object
         byte[] pixels = ((DataBufferByte) bufferedImage.getRaster().getDataBuffer()).getData();
+        // The pixels are already BGR (TYPE_3BYTE_BGR), as transform expects.
         mat.put(0, 0, pixels);
-        Mat bgrMat = new Mat();
-        Imgproc.cvtColor(mat, bgrMat, Imgproc.COLOR_BGR2RGB);
-        return bgrMat;
+        return mat;
     }
 
     public float[] extractEmbedding(byte[] imgData) throws OrtException {
@@ -144,12 +149,13 @@ public class FaceExtractEmbedding implements AutoCloseable {
     }
 
     private float[] extractEmbedding(Mat mat) throws OrtException {
-        OnnxTensor inputTensor = transform(mat);
         // The model is fed through its first input name only.
-        OrtSession.Result result = session.run(Collections.singletonMap(session.getInputNames().iterator().next(), inputTensor));
-        float[][] outputTensor = (float[][])result.get(0).getValue();
-        // The batch size is 1, so row 0 holds the only embedding.
-        return outputTensor[0];
+        try (OnnxTensor inputTensor = transform(mat);
+                OrtSession.Result result = session.run(Collections.singletonMap(session.getInputNames().iterator().next(), inputTensor))) {
+            float[][] outputTensor = (float[][])result.get(0).getValue();
+            // The batch size is 1, so row 0 holds the only embedding.
+            return outputTensor[0];
+        }
     }
 
     public void detect(Mat mat, FaceExtractEmbedding.FaceContent faceContent) throws OrtException {
