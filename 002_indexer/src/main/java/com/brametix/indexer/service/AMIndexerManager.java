@@ -93,6 +93,8 @@ public class AMIndexerManager {
 				indexWrapper = new AMMasterIndexer();
 			}else if(indexerType == IndexerType.Timeline2){
 				indexWrapper = new AMTimelineIndexer();
+			}else if(indexerType == IndexerType.Vector){
+				indexWrapper = new AMVectorIndexer();
 			}
 			if(indexWrapper !=null){
 				indexWrapper.openIndex();
