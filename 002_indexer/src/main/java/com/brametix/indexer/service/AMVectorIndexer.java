@@ -8,10 +8,12 @@ import com.brametix.entity.AMEntity;
 import com.brametix.entity.ActorEntity;
 import com.brametix.indexer.entity.IndexerType;
 import com.brametix.indexer.entity.VectorEntity;
+import com.brametix.indexer.service.impl.AMIndexHelper;
 import com.brametix.indexer.service.impl.AMIndexer;
 import com.brametix.indexer.service.impl.EntityMapper;
 import com.brametix.indexer.vectorop.FaceExtractEmbedding;
 import com.brametix.util.ImageUtil;
+import com.brametix.util.file.FileUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -147,9 +149,22 @@ public class AMVectorIndexer extends AMIndexer {
 		return doc;
 	}
 
+	/**
+	 * A broken index is emptied and the faces of the database's actors are indexed again.
+	 */
 	@Override
 	public void repair() {
-
+		try {
+			closeSearcher();
+			closeWriter();
+			closeDirectory();
+			FileUtil.delete(AMIndexHelper.getIndexDirPath(INDEXER_TYPE));
+			openIndex();
+		} catch (IOException e) {
+			logger.error("vector index can't be cleared", e);
+			return;
+		}
+		indexActorFace();
 	}
 
 	public static void main(String[] args) {

@@ -9,9 +9,11 @@ import com.brametix.entity.ActorEntity;
 import com.brametix.indexer.entity.IndexerType;
 import com.brametix.indexer.entity.VectorEntity;
 import com.brametix.indexer.service.impl.AM2Indexer;
+import com.brametix.indexer.service.impl.AMIndexHelper;
 import com.brametix.indexer.util.EntityMapper;
 import com.brametix.indexer.vectorop.FaceExtractEmbedding;
 import com.brametix.util.ImageUtil;
+import com.brametix.util.file.FileUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -198,6 +200,11 @@ public class VectorIndexer extends AM2Indexer {
 
 	@Override
 	public void rebuild() throws Exception {
+		// The index is emptied and the faces of the database's actors are indexed again.
+		close();
+		FileUtil.delete(AMIndexHelper.getIndexDirPath(IndexerType.Vector));
+		openIndex();
+		indexActorFace();
 	}
 
 	
