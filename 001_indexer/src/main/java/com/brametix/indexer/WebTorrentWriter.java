@@ -5,10 +5,11 @@ import com.brametix.indexer.parser.WebParser;
 import com.brametix.model.rule.PartNoGen;
 import com.brametix.util.NetworkUtil;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,7 +29,7 @@ public class WebTorrentWriter extends AbstractCrawler {
 	public static String USER_AGENT = "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.11 (KHTML, like Gecko) Chrome/23.0.1271.95 Safari/537.11";
 	String url = "https://torrenthaja.com/";
 	String codebase = "";
-	static List<String> parsedLink = new ArrayList<>();
+	static Set<String> parsedLink = ConcurrentHashMap.newKeySet();
 	static int pageCnt=0;
 
 	/*
@@ -36,7 +37,7 @@ public class WebTorrentWriter extends AbstractCrawler {
 	 * Indexing torrent information from webpage
 	 */
 	public static void main(String[] args) {
-		String baseUrl = "https://onejav.com/new";
+		String baseUrl = args.length > 0 ? args[0] : "https://onejav.com/new";
 		WebTorrentWriter crawler = new WebTorrentWriter(baseUrl);
 		crawler.indexDocs();
 	}
@@ -55,7 +56,7 @@ public class WebTorrentWriter extends AbstractCrawler {
 		try {			
 			NetworkUtil.enableSSLSocket();		
 			indexWriter = open(true);
-			Pattern codebasePattern = Pattern.compile("(http)(s)?(://)[a-zA-Z.]{3,}(/)");
+			Pattern codebasePattern = Pattern.compile("(http)(s)?(://)[a-zA-Z0-9.:-]{3,}(/)");
 			Matcher codebaseMatcher = codebasePattern.matcher(url);
 			if(codebaseMatcher.find()) {
 				codebase = codebaseMatcher.group();
@@ -76,9 +77,7 @@ public class WebTorrentWriter extends AbstractCrawler {
 				if(href.indexOf(codebase)==-1) continue;
 				// parsedLink is static, so a link seen once is skipped for the rest of the
 				// process, by every instance and thread.
-				if(parsedLink.contains(href)) continue;
-
-				parsedLink.add(href);
+				if(!parsedLink.add(href)) continue;
 
 				// Any href containing "torrent", in any case, is treated as a torrent entry rather
 				// than a page to follow.
@@ -104,6 +103,8 @@ public class WebTorrentWriter extends AbstractCrawler {
 			}	
 			
 			executorService.shutdown();
+			// Page crawls still write to the writer, so it is closed only after they end.
+			executorService.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
 			
 			// The writer is closed and nulled here so the finally block skips it. A second close
 			// would unlock indexWriterLock twice.
@@ -177,8 +178,7 @@ public class WebTorrentWriter extends AbstractCrawler {
 				for(Element linkE : linksE) {		
 					String link = linkE.attr("abs:href");
 					String linkTxt = linkE.text();
-					if(parsedLink.contains(link)) return;
-					parsedLink.add(link);
+					if(!parsedLink.add(link)) continue;
 					
 					Pattern pattern = Pattern.compile("(?i)(torrent)");
 					Matcher matcher = pattern.matcher(link);

@@ -7,7 +7,8 @@ public class WebParser extends BasicParser{
     WebEntity entity = new WebEntity();
 
     public WebParser(String url, String title) {
-        
+        entity.setPath(url);
+        entity.setTitle(title);
     }
 
     /**
