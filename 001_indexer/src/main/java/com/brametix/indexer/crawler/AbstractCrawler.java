@@ -120,7 +120,13 @@ public abstract class AbstractCrawler  {
 		// Buffers up to 256 MB of added documents in memory before flushing a segment.
 		config.setRAMBufferSizeMB(256.0);
 		log.debug("WriteLocal open "+indexDirectory.toString());
-		return new IndexWriter(indexDirectory,config);
+		try {
+			return new IndexWriter(indexDirectory,config);
+		} catch (IOException e) {
+			// No writer comes back for close() to unlock, so the lock is released here.
+			indexWriterLock.unlock();
+			throw e;
+		}
 	}
 	
 	public void deleteDoc(Term term) throws IOException {

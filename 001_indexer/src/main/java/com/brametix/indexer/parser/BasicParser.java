@@ -1,6 +1,10 @@
 package com.brametix.indexer.parser;
 
 import com.brametix.indexer.entity.DocEntity;
+import com.brametix.indexer.util.IndexUtil;
+
+import java.io.File;
+import java.util.Date;
 
 public abstract class BasicParser {
 	/**
@@ -9,4 +13,13 @@ public abstract class BasicParser {
 	public static final long XLSX_SKIP_SIZE = 3 * 1000 * 1000;
 
 	public abstract DocEntity parse();
+
+	/** path, fileName, fileSize and modified of a file on disk */
+	protected static void setFileInfo(DocEntity entity, String path) {
+		File file = new File(path);
+		entity.setPath(path);
+		entity.setFileName(file.getName());
+		entity.setFileSize(file.length());
+		entity.setModified(IndexUtil.timeToString(new Date(file.lastModified())));
+	}
 }

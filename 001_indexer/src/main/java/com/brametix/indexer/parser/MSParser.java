@@ -4,10 +4,12 @@ import com.brametix.indexer.entity.DocEntity;
 import com.brametix.indexer.entity.MediaDocEntity;
 import com.brametix.util.Utils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Objects;
 
 import org.apache.poi.extractor.POITextExtractor;
 import org.apache.poi.hdgf.extractor.VisioTextExtractor;
@@ -21,20 +23,25 @@ import org.apache.poi.ss.extractor.ExcelExtractor;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 /**
- * Fills a MediaDocEntity from an Office file. parse() returns null and leaves its results in the
- * entity field.
+ * Fills a MediaDocEntity from an Office file, or from a zip entry's bytes, and returns it.
  */
 public class MSParser extends BasicParser {
 
 	MediaDocEntity entity = new MediaDocEntity();
+	byte[] bytes;
 
 	public MSParser(String path) {
-		entity.setPath(path);
+		setFileInfo(entity, path);
 	}
 
 	public MSParser(String entryPath, String fileName, InputStream is) {
 		entity.setPath(entryPath);
 		entity.setFileName(fileName);
+		try {
+			bytes = is.readAllBytes();
+			entity.setFileSize(bytes.length);
+		} catch (IOException e) {
+		}
 	}
 
 	public void settingValue(InputStream is) {
@@ -45,13 +52,13 @@ public class MSParser extends BasicParser {
 	@Override
 	public DocEntity parse() {
 		// Files of XLSX_SKIP_SIZE bytes or more get neither summary nor contents. Each step below
-		// opens its own stream on the path.
+		// opens its own stream on the path, or on the entry's bytes.
 		if (entity.getFileSize() < XLSX_SKIP_SIZE) {
 			settingSummary();
 			settingContents();
 		}
 
-		return null;
+		return entity;
 	}
 
 	protected void settingSummary(InputStream is) {
@@ -67,13 +74,13 @@ public class MSParser extends BasicParser {
 			if (fileNameLower.endsWith("xls")) {
 				hssfWorkbook = new HSSFWorkbook(is);
 				SummaryInformation summaryInfo = hssfWorkbook.getSummaryInformation();
-				String user = summaryInfo.getAuthor();
+				String user = Objects.toString(summaryInfo.getAuthor(), "");
 				// Joined with no separator: "A" followed by "B" gives "AB".
 				if (!Utils.isEmpty(summaryInfo.getLastAuthor()))
 					user += summaryInfo.getLastAuthor();
 				entity.setUser(user);
 
-				String title = summaryInfo.getTitle();
+				String title = Objects.toString(summaryInfo.getTitle(), "");
 				if (!Utils.isEmpty(summaryInfo.getSubject()))
 					title += summaryInfo.getSubject();
 				entity.setTitle(title);
@@ -86,12 +93,12 @@ public class MSParser extends BasicParser {
 				POIXMLProperties props = null;
 				props = xssfWorkbook.getProperties();
 
-				String user = props.getCoreProperties().getCreator();
+				String user = Objects.toString(props.getCoreProperties().getCreator(), "");
 				if (!Utils.isEmpty(props.getCoreProperties().getLastModifiedByUser()))
 					user += props.getCoreProperties().getLastModifiedByUser();
 				entity.setUser(user);
 
-				String title = props.getCoreProperties().getTitle();
+				String title = Objects.toString(props.getCoreProperties().getTitle(), "");
 				if (!Utils.isEmpty(props.getCoreProperties().getSubject()))
 					title += props.getCoreProperties().getSubject();
 				entity.setTitle(title);
@@ -119,7 +126,7 @@ public class MSParser extends BasicParser {
 	protected void settingSummary() {
 		File file = new File(entity.getPath());
 		try {
-			FileInputStream fis = new FileInputStream(file);
+			InputStream fis = bytes != null ? new ByteArrayInputStream(bytes) : new FileInputStream(file);
 			settingSummary(fis);
 		} catch (IOException e) {
 		}
@@ -128,7 +135,7 @@ public class MSParser extends BasicParser {
 	private void settingContents() {
 		File file = new File(entity.getPath());
 		try {
-			FileInputStream fis = new FileInputStream(file);
+			InputStream fis = bytes != null ? new ByteArrayInputStream(bytes) : new FileInputStream(file);
 			settingContents(fis);
 		} catch (IOException e) {
 		}
@@ -137,7 +144,7 @@ public class MSParser extends BasicParser {
 
 	/**
 	 * ExtractorFactory picks the extractor from the stream content, not the file name. Any
-	 * extractor type other than these four leaves contents as the empty string.
+	 * extractor type other than these four gives its whole text.
 	 */
 	private void settingContents(InputStream is) {
 		POITextExtractor textExtractor = null;
@@ -163,6 +170,8 @@ public class MSParser extends BasicParser {
 			} else if (textExtractor instanceof VisioTextExtractor) {
 				VisioTextExtractor visioTextExtractor = (VisioTextExtractor) textExtractor;
 				contents += visioTextExtractor.getText();
+			} else {
+				contents = textExtractor.getText();
 			}
 			// Set even when empty. On an exception nothing is set, and the error is swallowed
 			// silently.

@@ -16,13 +16,13 @@ import org.apache.pdfbox.pdmodel.PDDocumentInformation;
 import org.apache.pdfbox.text.PDFTextStripper;
 
 /**
- * Fills a MediaDocEntity from a PDF. Both constructors parse at once, and parse() returns null.
+ * Fills a MediaDocEntity from a PDF. Both constructors parse at once, and parse() returns the entity.
  */
 public class PDFParser extends BasicParser {
 	MediaDocEntity entity = new MediaDocEntity();
 
 	public PDFParser(String path) {
-		entity.setPath(path);
+		setFileInfo(entity, path);
 		parse();
 	}
 
@@ -33,8 +33,7 @@ public class PDFParser extends BasicParser {
 	}
 
 	protected void settingValue(InputStream is) {
-		try {
-			PDDocument pdfDocument = PDDocument.load(is);
+		try (PDDocument pdfDocument = PDDocument.load(is)) {
 			PDFTextStripper stripper = new PDFTextStripper();
 			StringWriter writer = new StringWriter();
 			stripper.writeText(pdfDocument, writer);
@@ -47,12 +46,12 @@ public class PDFParser extends BasicParser {
 				// added whenever it is non-null, and subject only when it is non-empty.
 				String user = info.getAuthor();
 				if (info.getCreator() != null) {
-					user += "," + info.getCreator(); //$NON-NLS-1$
+					user = user == null ? info.getCreator() : user + "," + info.getCreator(); //$NON-NLS-1$
 				}
 				entity.setUser(user);
 				String title = info.getTitle();
 				if (!Utils.isEmpty(info.getSubject())) {
-					title += "," + info.getSubject();
+					title = title == null ? info.getSubject() : title + "," + info.getSubject();
 				}
 				entity.setTitle(title);
 
@@ -71,6 +70,8 @@ public class PDFParser extends BasicParser {
 
 	@Override
 	public DocEntity parse() {
+		// already read by the constructor
+		if (entity.getContents() != null) return entity;
 		FileInputStream is;
 		try {
 			is = new FileInputStream(new File(entity.getPath()));
@@ -78,7 +79,7 @@ public class PDFParser extends BasicParser {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return null;
+		return entity;
 	}
 
 }

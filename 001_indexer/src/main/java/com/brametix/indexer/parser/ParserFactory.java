@@ -2,10 +2,11 @@ package com.brametix.indexer.parser;
 
 import com.brametix.util.file.FileUtil;
 
+import java.util.Arrays;
+
 public class ParserFactory {
 	/**
-	 * Matching is a substring test on these lists, so the separators, whether spaces or commas,
-	 * carry no meaning.
+	 * An extension matches one whole entry of these lists, which are split at spaces and commas.
 	 */
 	public static final String MS_EXT = ".xls .xlsx .doc .docx .ppt .pptx .vsdx, .vsdm, .vsd, .vdx, .vdw, .vstx, .vstm, .vst .vtx";
 	public static final String PDF_EXT = ".pdf";
@@ -51,7 +52,7 @@ public class ParserFactory {
 	private static boolean isExtFile(String extType, String fileExt) {
 		// Only the file extension is lower-cased, and a null extension throws.
 		fileExt = fileExt.toLowerCase();
-		if (extType.indexOf(fileExt) != -1) {
+		if (Arrays.asList(extType.split("[ ,]+")).contains("." + fileExt)) {
 			return true;
 		}
 		return false;

@@ -14,7 +14,7 @@ public class ZipParser extends BasicParser{
     MediaDocEntity entity = new MediaDocEntity();
     
     public ZipParser(String path) {
-        
+        setFileInfo(entity, path);
     }
     
     /**
@@ -54,9 +54,9 @@ public class ZipParser extends BasicParser{
                             callBack.entryIndex(parser);
                         }
                     } else if (ParserFactory.isTXTFile(fileExt)) {
-                        
+                        callBack.entryIndex(new TxtParser(entryPath, fileName, is));
                     } else if (ParserFactory.isPDFFile(fileExt)) {
-                        
+                        callBack.entryIndex(new PDFParser(entryPath, fileName, is));
                     }
                 }catch(Exception e) {
                     // A failing entry is logged and the loop moves on to the next entry.
@@ -80,7 +80,7 @@ public class ZipParser extends BasicParser{
 
     @Override
     public DocEntity parse() {
-        return null;
+        return entity;
     }
     
 }
