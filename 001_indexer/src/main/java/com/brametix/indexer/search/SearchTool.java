@@ -128,10 +128,11 @@ public class SearchTool {
             if(!file.exists()) {
                 try {
                     Term term = new Term("path", path);
-                    // A new writer manager is opened per missing file. A failure is logged and the
-                    // result still prints.
-                    IndexWriterManager indexManager = new IndexWriterManager(IndexType.DBFile); 
+                    // A writer manager on the same index is opened per missing file and closed,
+                    // which commits the delete. A failure is logged and the result still prints.
+                    IndexWriterManager indexManager = new IndexWriterManager(indexType, false, testMode); 
                     indexManager.deleteDoc(term);
+                    indexManager.close();
                 }catch(Exception e) {
                     e.printStackTrace();
                 }
