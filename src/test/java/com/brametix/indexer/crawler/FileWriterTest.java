@@ -47,7 +47,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.function.Executable;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class FileWriterTest {
+public class FileWriterTest {
 	static Path docs;
 
 	@BeforeAll
@@ -107,7 +107,7 @@ class FileWriterTest {
 		return docsByPath;
 	}
 
-	static String out(Executable run) throws Throwable {
+	public static String out(Executable run) throws Throwable {
 		PrintStream old = System.out;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(bytes, true));

@@ -24,6 +24,7 @@ import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.index.SerialMergeScheduler;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.PrefixQuery;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.ScoreDoc;
 import org.apache.lucene.search.Sort;
@@ -65,9 +66,9 @@ public final class Autocompleter {
         
         new KoreanAnalyzer();
 
-        // The input is not analyzed, so it must equal a token produced when sourceWord was
+        // The input is not analyzed; it is the start of a token produced when sourceWord was
         // indexed.
-        Query query = new TermQuery(new Term(SOURCE_WORD_FIELD, term));
+        Query query = new PrefixQuery(new Term(SOURCE_WORD_FIELD, term));
         // Sorted by the word's bytes in descending order, with at most 20 results.
         Sort sort = new Sort(new SortField(SOURCE_WORD_FIELD_SORT, SortField.Type.STRING, true));
         
