@@ -1,5 +1,6 @@
 package com.brametix.indexer.lire;
 
+import com.brametix.config.AppDirConfig;
 import com.brametix.dbs.AMDB;
 import com.brametix.entity.MovieFileEntity;
 import com.brametix.model.type.MediaType;
@@ -54,7 +55,7 @@ public class LireIndexer {
 		try
 		{
 			// 1.1 index 저장 디렉토리 열기
-			String imageIndexDirPath = "E:\\Lire\\index";
+			String imageIndexDirPath = Paths.get(AppDirConfig.getInstance().getIndexBaseDir(), "lire_cover").toString();
 			indexDirectory = FSDirectory.open( Paths.get( imageIndexDirPath ) );
 			
 			// 1.2 use CEDD, FCTH, ACC
@@ -167,7 +168,7 @@ public class LireIndexer {
 	 * @throws IOException
 	 *             in case of errors
 	 */
-	private synchronized void close() throws IOException {
+	public synchronized void close() throws IOException {
 		// Commit first so pending adds and deletes are persisted before closing.
 		indexWriter.commit();
 		indexWriter.close();
