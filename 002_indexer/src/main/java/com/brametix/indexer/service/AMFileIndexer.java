@@ -152,7 +152,6 @@ public class AMFileIndexer extends AMIndexer {
 			IndexSearcher searcher = (IndexSearcher) sm.acquire();
 			
 			sm.release(searcher);
-			searcher.getIndexReader().close();
 			
 			System.out.println(searcher.getIndexReader().getRefCount());
 		} catch (Exception e) {

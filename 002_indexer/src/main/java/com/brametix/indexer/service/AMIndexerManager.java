@@ -24,9 +24,11 @@ public class AMIndexerManager {
 				indexer.repair();
 			}
 		}
+		// The DB-change updater starts with the manager, after the repairs; closeAll stops it.
+		UpdateIndexFromDBChange.getInstance();
 	}
 	
-	public static AMFileIndexer getAMFileIndexer(){
+	public synchronized static AMFileIndexer getAMFileIndexer(){
 		// Created and opened on first use; a pooled indexer that was closed is reopened in place,
 		// not replaced.
 		IAMIndexer indexWrapper = INDEX_POOL.get(AMFileIndexer.INDEXER_TYPE);
@@ -40,7 +42,7 @@ public class AMIndexerManager {
 		return (AMFileIndexer) indexWrapper;
 	}
 	
-	public static AMMasterIndexer getAMMasterIndexer(){
+	public synchronized static AMMasterIndexer getAMMasterIndexer(){
 		IndexerType indexerType = AMMasterIndexer.INDEXER_TYPE;
 		IAMIndexer indexWrapper = INDEX_POOL.get(indexerType);
 		if(indexWrapper == null){
@@ -52,7 +54,7 @@ public class AMIndexerManager {
 		}
 		return (AMMasterIndexer)indexWrapper;
 	}
-	public static AMTimelineIndexer getAMTimelineIndexer(){
+	public synchronized static AMTimelineIndexer getAMTimelineIndexer(){
 		IndexerType indexerType = AMTimelineIndexer.INDEXER_TYPE;
 		IAMIndexer indexWrapper = INDEX_POOL.get(indexerType);
 		if(indexWrapper == null){
@@ -65,7 +67,7 @@ public class AMIndexerManager {
 		return (AMTimelineIndexer)indexWrapper;
 	}
 	
-	public static AMVectorIndexer getAMVectorIndexer(){
+	public synchronized static AMVectorIndexer getAMVectorIndexer(){
 		IndexerType indexerType = AMVectorIndexer.INDEXER_TYPE;
 		IAMIndexer indexWrapper = INDEX_POOL.get(indexerType);
 		if(indexWrapper == null){
@@ -93,6 +95,8 @@ public class AMIndexerManager {
 				indexWrapper = new AMMasterIndexer();
 			}else if(indexerType == IndexerType.Timeline2){
 				indexWrapper = new AMTimelineIndexer();
+			}else if(indexerType == IndexerType.Vector){
+				indexWrapper = new AMVectorIndexer();
 			}
 			if(indexWrapper !=null){
 				indexWrapper.openIndex();
@@ -105,10 +109,14 @@ public class AMIndexerManager {
 		return indexWrapper;
 	}
 	
-	public synchronized static void closeAll(){
-		// The DB-change updater is stopped before any index is committed or closed.
+	public static void closeAll(){
+		// The DB-change updater is stopped before any index is committed or closed, outside the
+		// lock, so a batch still running can reach the getters and end.
 		UpdateIndexFromDBChange.getInstance().stop();
-		
+		closePool();
+	}
+	
+	private synchronized static void closePool(){
 		for (IAMIndexer amIndexer : INDEX_POOL.values()) {
 			if(amIndexer != null){
 				try {

@@ -57,8 +57,8 @@ public class UpdateIndexFromDBChange implements IModelChangeListener{
     private void processData() {
     	reqFileCommit = false;
     	reqMasterCommit = false;
-        // Deletes run before updates, so an entity queued in both maps during one period ends up
-        // indexed.
+        // An entity is queued in one map only (its last event), so the order of the two passes
+        // does not matter.
         deleteEventMap.forEach((key, entity) -> {
         	try {
         		if(entity instanceof MovieFileEntity) {
@@ -72,8 +72,9 @@ public class UpdateIndexFromDBChange implements IModelChangeListener{
         	} catch (Exception e1) {
         		logger.error(new StringBuilder().append("이벤트 처리 중 오류 발생: ").append(e1.getMessage()).toString());
         	} 
-        	// The entry is removed even when indexing threw, so a failed event is not retried.
-        	deleteEventMap.remove(key);
+        	// The entry is removed even when indexing threw, so a failed event is not retried; an
+        	// event that replaced it during the run stays for the next run.
+        	deleteEventMap.remove(key, entity);
         });
         updateEventMap.forEach((key, entity) -> {
         	try {
@@ -95,7 +96,7 @@ public class UpdateIndexFromDBChange implements IModelChangeListener{
         	} catch (Exception e1) {
         		logger.error(new StringBuilder().append("데이터 처리 중 오류 발생: ").append(e1.getMessage()).toString());
         	}
-        	updateEventMap.remove(key);
+        	updateEventMap.remove(key, entity);
         });
         // Commit failures are printed, not rethrown, which keeps later scheduled runs from being
         // cancelled.
@@ -135,9 +136,11 @@ public class UpdateIndexFromDBChange implements IModelChangeListener{
 		EventType eventType = event.getEventType();
 		AMEntity entity = event.getEntity();
 		if(eventType == EventType.DeleteToIndex) {
+			updateEventMap.remove(entity.getDocId());
 			deleteEventMap.put(entity.getDocId(),entity);
 			logger.debug(new StringBuilder().append(eventType.toString()).append(" queue Added : ").append(entity.toString()).toString());
 		}else if(eventType == EventType.Insert || eventType == EventType.Update) {
+			deleteEventMap.remove(entity.getDocId());
 			updateEventMap.put(entity.getDocId(),entity);
 			logger.debug(new StringBuilder().append(eventType.toString()).append(" queue Added : ").append(entity.toString()).toString());
 		}

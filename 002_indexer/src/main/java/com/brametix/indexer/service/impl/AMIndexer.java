@@ -16,6 +16,8 @@ import org.apache.lucene.document.KnnFloatVectorField;
 import org.apache.lucene.document.StoredField;
 import org.apache.lucene.document.StringField;
 import org.apache.lucene.index.CorruptIndexException;
+import org.apache.lucene.index.IndexFormatTooNewException;
+import org.apache.lucene.index.IndexFormatTooOldException;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
@@ -71,7 +73,8 @@ public abstract class AMIndexer implements IAMIndexer {
 			iw.commit();
 			this.indexWriter = iw;
 			isOpen = true;
-		}catch (CorruptIndexException cie) {
+			isBroken = false;
+		}catch (CorruptIndexException | IndexFormatTooOldException | IndexFormatTooNewException cie) {
 			isBroken = true;
 			logger.error(new StringBuilder().append(getIndexerType().name()).append(" - index broken : ").append(cie).toString());
 		} catch (IOException ioe) {

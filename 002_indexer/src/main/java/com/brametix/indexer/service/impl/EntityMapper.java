@@ -90,6 +90,7 @@ public class EntityMapper {
     	entity.setMetaTitle(getString(doc, "metaTitle"));
     	entity.setMetaComment(getString(doc, "metaComment"));
     	entity.setPartGubun(getString(doc, "partGubun"));
+    	entity.setFileUUID(getString(doc, "fileUUID"));
     	entity.setRegDate(getString(doc, "regDate"));
     	entity.setEntName(getString(doc, "entName"));
     	entity.setCategory(getString(doc, "category"));
