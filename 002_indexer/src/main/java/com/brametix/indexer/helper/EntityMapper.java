@@ -353,9 +353,6 @@ public class EntityMapper {
 		doc.add(new StringField("groupDesc", entity.getGroupDesc(), Field.Store.YES));
 		doc.add(new StringField("regDate", entity.getRegDate(), Field.Store.YES));
 
-		doc.add(new NumericDocValuesField("sortNo", entity.getSortNo()));
-		doc.add(new StoredField("sortNo", entity.getSortNo()));
-
 		return doc;
 	}
 

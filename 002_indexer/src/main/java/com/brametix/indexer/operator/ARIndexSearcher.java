@@ -190,8 +190,9 @@ public class ARIndexSearcher implements IARIndexSearcher {
 	public List<Document> doPagingSearch(Query query, int pageNo) {
 
 		List<Document> result = new ArrayList<Document>();
+		IndexSearcher searcher = null;
 		try {
-			IndexSearcher searcher = searcherManager.acquire();
+			searcher = searcherManager.acquire();
 
 			TopDocs results = searcher.search(query, 10 * GENERAL_HITS_PER_PAGE);
 
@@ -214,6 +215,8 @@ public class ARIndexSearcher implements IARIndexSearcher {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			release(searcher);
 		}
 
 		return result;
@@ -225,8 +228,9 @@ public class ARIndexSearcher implements IARIndexSearcher {
 	public List<Document> doSearchAll(Query query) {
 
 		List<Document> result = new ArrayList<Document>();
+		IndexSearcher searcher = null;
 		try {
-			IndexSearcher searcher = searcherManager.acquire();
+			searcher = searcherManager.acquire();
 
 			TopDocs results = searcher.search(query, 1000000);
 
@@ -239,9 +243,21 @@ public class ARIndexSearcher implements IARIndexSearcher {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			release(searcher);
 		}
 
 		return result;
+	}
+
+	private void release(IndexSearcher searcher) {
+		if (searcher != null) {
+			try {
+				searcherManager.release(searcher);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	public int getTotalDocsNum() throws IOException {

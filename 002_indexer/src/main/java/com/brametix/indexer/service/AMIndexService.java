@@ -153,10 +153,6 @@ public class AMIndexService implements IModelChangeListener {
 		catch(Exception e) {
 			e.printStackTrace();
 		}
-		finally {
-			if(indexWriter != null)
-				indexWriter.close();
-		}
 	}
 	
 	/**
@@ -194,10 +190,6 @@ public class AMIndexService implements IModelChangeListener {
 		catch(Exception e) {
 			e.printStackTrace();
 		}
-		finally {
-			if(indexWriter != null)
-				indexWriter.close();
-		}
 		
 		return -1;
 	}
@@ -211,10 +203,6 @@ public class AMIndexService implements IModelChangeListener {
 		catch(Exception e) {
 			e.printStackTrace();
 		}
-		finally {
-			if(indexWriter != null)
-				indexWriter.close();
-		}
 	}
 	
 	public void deleteActorIndex(String entName) {
@@ -225,10 +213,6 @@ public class AMIndexService implements IModelChangeListener {
 		}
 		catch(Exception e) {
 			e.printStackTrace();
-		}
-		finally {
-			if(indexWriter != null)
-				indexWriter.close();
 		}
 	}
 	
@@ -248,7 +232,7 @@ public class AMIndexService implements IModelChangeListener {
 			if(Utils.isNotEmpty(list)) {
 				if(list.size() == 1) {
 					Document doc = list.get(0);
-					ret = EntityMapper.toMovieFileEntity(ret, doc);
+					ret = EntityMapper.toMovieFileEntity(doc);
 					return ret;
 				}
 			}
@@ -388,10 +372,6 @@ public class AMIndexService implements IModelChangeListener {
 		catch(Exception e) {
 			e.printStackTrace();
 		}
-		finally {
-			if(indexWriter != null)
-				indexWriter.close();
-		}
 	}
 	
 	/**
@@ -480,8 +460,6 @@ public class AMIndexService implements IModelChangeListener {
 			e.printStackTrace();
 		}
 		finally {
-			if(indexWriter != null)
-				indexWriter.close();
 			// done() is called in finally, so the dialog's progress finishes even when indexing
 			// fails.
 			monitor.done();
@@ -509,8 +487,6 @@ public class AMIndexService implements IModelChangeListener {
 			e.printStackTrace();
 		}
 		finally {
-			if(indexWriter != null)
-				indexWriter.close();
 			monitor.done();
 		}
 		list.clear();
@@ -536,8 +512,6 @@ public class AMIndexService implements IModelChangeListener {
 			e.printStackTrace();
 		}
 		finally {
-			if(indexWriter != null)
-				indexWriter.close();
 			monitor.done();
 		}
 		list.clear();
@@ -601,8 +575,6 @@ public class AMIndexService implements IModelChangeListener {
 			e.printStackTrace();
 		}
 		finally {
-			if(indexWriter != null)
-				indexWriter.close();
 			monitor.done();
 		}
 		list.clear();
@@ -614,13 +586,13 @@ public class AMIndexService implements IModelChangeListener {
 		AMEntity entity = event.getEntity();
 		
 		executorService.execute(()->{
-			if(eventType == AMModelEvent.EventType.Delete) {
+			if(eventType == AMModelEvent.EventType.Delete || eventType == AMModelEvent.EventType.DeleteToIndex) {
 				deleteIndex(entity);
 			}
-			else {
+			else if(eventType == AMModelEvent.EventType.Insert || eventType == AMModelEvent.EventType.Update) {
 				try {
-					// Everything that is not a Delete event, including a creation, goes through an
-					// update, so the same call both adds and replaces a document.
+					// A creation goes through an update too, so the same call both adds and replaces
+					// a document. Other events (UpdateExceptImage) are ignored.
 					getInstance().addOrUpdateIndex(entity);
 				} catch (NotSupportIndexException e) {
 					e.printStackTrace();
