@@ -78,7 +78,8 @@ public class DBMapperService {
 		field.setAccessible(true);
 		Object valObj = field.get(entity);
 	
-		System.out.println(colName + " - " + valObj.getClass());
+		// an unset field (a missing image) is printed as null rather than stopping the columns after it
+		System.out.println(colName + " - " + (valObj == null ? null : valObj.getClass()));
 		
 		
 		

@@ -35,7 +35,7 @@ import org.apache.lucene.search.SortedSetSortField;
 import org.apache.lucene.search.grouping.GroupDocs;
 import org.apache.lucene.search.grouping.GroupingSearch;
 import org.apache.lucene.search.grouping.TopGroups;
-import org.apache.lucene.util.BytesRef;
+import org.apache.lucene.util.mutable.MutableValue;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -62,8 +62,8 @@ public class AMDBIndexer extends AM2Indexer implements IModelChangeListener {
 		AMDB.subscribe(this);
 		// commit pending index changes every 2 minutes
 		scheduler = ThreadUtil.getScheduledExecutorService();
-		// The first run is immediate; an unchecked exception escaping a run would cancel all later
-		// runs, so IOException is caught inside.
+		// The first run is immediate, before openIndex; an unchecked exception escaping a run would
+		// cancel all later runs, so a run without a writer does nothing and IOException is caught.
 		scheduler.scheduleAtFixedRate(this::indexCommitIfChange, 0, 2, TimeUnit.MINUTES);
 		openIndex();
 	}
@@ -81,6 +81,8 @@ public class AMDBIndexer extends AM2Indexer implements IModelChangeListener {
 	 * Commits only when the writer reports pending changes, so idle ticks write nothing.
 	 */
 	private void indexCommitIfChange() {
+		if (indexWriter == null)
+			return;
 		boolean hasUncommittedChanges = indexWriter.hasUncommittedChanges();
 		if (hasUncommittedChanges) {
 			try {
@@ -294,7 +296,9 @@ public class AMDBIndexer extends AM2Indexer implements IModelChangeListener {
 		} else if (eventType == AMModelEvent.EventType.Insert || eventType == AMModelEvent.EventType.Update) {
 			try {
 				Document doc = AMDBIndexer.getInstance().toDoc(entity);
-				AMDBIndexer.getInstance().updateIndex(doc, false);
+				// entities the index does not hold have no document
+				if (doc != null)
+					AMDBIndexer.getInstance().updateIndex(doc, false);
 
 				// not committed here; the scheduled task commits
 
@@ -323,13 +327,13 @@ public class AMDBIndexer extends AM2Indexer implements IModelChangeListener {
 
 		// Offset 0, at most 10 groups; the group document limit is left at its default of 1, so
 		// each scoreDocs holds at most one document.
-		TopGroups<BytesRef> topGroups = groupingSearch.search(searcher, query, 0, 10);
+		TopGroups<MutableValue> topGroups = groupingSearch.search(searcher, query, 0, 10);
 		System.out.println(topGroups.totalHitCount);
 
 		// print each group with its documents' file paths
-		for (GroupDocs<BytesRef> groupDocs : topGroups.groups) {
+		for (GroupDocs<MutableValue> groupDocs : topGroups.groups) {
 			if (groupDocs.groupValue != null) {
-				String groupValue = groupDocs.groupValue.utf8ToString();
+				String groupValue = groupDocs.groupValue.toString();
 				System.out.println("Group: " + groupValue + " (" + groupDocs.scoreDocs.length + " docs)");
 
 				for (ScoreDoc scoreDoc : groupDocs.scoreDocs) {

@@ -77,6 +77,7 @@ public class EntityMapper extends AbstractEntityMapper {
 		e.setMetaTitle(getString(doc, "metaTitle"));
 		e.setMetaComment(getString(doc, "metaComment"));
 		e.setPartGubun(getString(doc, "partGubun"));
+		e.setFileUUID(getString(doc, "fileUUID"));
 		e.setRegDate(getString(doc, "regDate"));
 
 		e.setEntName(getJsonArray(doc, "actor"));

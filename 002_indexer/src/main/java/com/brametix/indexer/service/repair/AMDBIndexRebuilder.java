@@ -41,6 +41,13 @@ import org.eclipse.jface.operation.IRunnableWithProgress;
 public class AMDBIndexRebuilder {
 
 	public static void rebuild() throws Exception {
+		// The indexer holds the AMDB directory, so its readers, writer and directory are closed
+		// before the folders are deleted; it is opened again on the new folder below. Its commit
+		// scheduler keeps running.
+		AMDBIndexer amdbIndexer = AMDBIndexer.getInstance();
+		amdbIndexer.closeSearcher();
+		amdbIndexer.closeWriter();
+		amdbIndexer.closeDirectory();
 	
 		String oldDirPath =  AMIndexHelper.getIndexDirPath(IndexerType.Master);
 		FileUtil.delete(oldDirPath);
@@ -51,12 +58,9 @@ public class AMDBIndexRebuilder {
 		String dirPath = AMIndexHelper.getIndexDirPath(IndexerType.AMDB);
 		FileUtil.delete(dirPath);
 		
-		// An open indexer still holds the directory that was just deleted, so it is closed and
-		// reopened; an indexer that was not open is left closed.
-		if(AMDBIndexer.getInstance().isOpen()) {
-			AMDBIndexer.getInstance().close();
-			AMDBIndexer.getInstance().openIndex();
-		}
+		// opened whether or not it was open before (a broken index is not), since the work below
+		// writes through it
+		amdbIndexer.openIndex();
 		
 		IRunnableWithProgress runnable=new IRunnableWithProgress() {
 			
@@ -201,6 +205,7 @@ public class AMDBIndexRebuilder {
 	public static void main(String[] args) {
 		AMDBIndexer indexer = AMDBIndexer.getInstance();
 		Document doc = new Document();
+		doc.add(new StringField("docId", "index_amdb_version", Field.Store.YES));
 		doc.add(new StringField("index_amdb_version","AMDBIndex", Field.Store.YES));
 		try {
 			indexer.updateIndex(doc,true);
