@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.brametix.TestHome;
 import com.brametix.dbs.AMDB;
 import com.brametix.dbs.IDBConnection;
+import com.brametix.entity.AMEntity;
 import com.brametix.entity.ActorEntity;
 import com.brametix.entity.CategoryEntity;
 import com.brametix.entity.MovieFileEntity;
@@ -50,7 +51,7 @@ class AMDBIndexerTest {
 		TestHome.create();
 	}
 
-	static void fire(EventType type, com.brametix.entity.AMEntity entity) {
+	static void fire(EventType type, AMEntity entity) {
 		AMDB.fireModelChanged(new AMModelEvent(type, entity));
 	}
 
@@ -102,7 +103,7 @@ class AMDBIndexerTest {
 		NationGroupEntity nation = AMDB.getActorDB().getNationGroupList(null).get(0);
 		MyGroupEntity group = AMDB.getCategoryDB().getMyGroupList().get(0);
 
-		for (com.brametix.entity.AMEntity entity : new com.brametix.entity.AMEntity[] { actor, cate, nation, group }) {
+		for (AMEntity entity : new AMEntity[] { actor, cate, nation, group }) {
 			fire(EventType.Insert, entity);
 		}
 
