@@ -208,6 +208,7 @@ class AMDBIndexerTest {
 		assertNotNull(indexer.searchActorEntity("Park"));
 		assertEquals("Korea", indexer.searchNationGroupEntity(AMDB.getActorDB().getNationGroupList(null).get(0)).getNationName());
 		assertNotNull(indexer.searchCategory(AMDB.getCategoryDB().getCategoryList(IDBConnection.DBType.AMDB).get(0)));
+		assertEquals("Best", indexer.searchById("MyGroup_7").get(0).get("groupName"));
 		assertEquals("3", indexer.searchById("index_build_info").get(0).get("amdb_version"));
 
 		assertFalse(indexer.scheduler.isShutdown());

@@ -7,6 +7,7 @@ import com.brametix.dbs.helper.DBUtil;
 import com.brametix.entity.ActorEntity;
 import com.brametix.entity.CategoryEntity;
 import com.brametix.entity.MovieFileEntity;
+import com.brametix.entity.MyGroupEntity;
 import com.brametix.entity.NationGroupEntity;
 import com.brametix.indexer.entity.IndexerType;
 import com.brametix.indexer.service.AMDBIndexer;
@@ -35,8 +36,8 @@ import org.eclipse.jface.operation.IRunnableWithProgress;
 
 /**
  * Rebuilds the AMDB search index from the database: deletes the Master, AMFile and AMDB index
- * directories, then re-adds actors, nation groups, categories and movie files in a progress
- * dialog.
+ * directories, then re-adds actors, nation groups, categories, my-groups and movie files in a
+ * progress dialog.
  */
 public class AMDBIndexRebuilder {
 
@@ -69,8 +70,8 @@ public class AMDBIndexRebuilder {
 				SubMonitor subMonitor = SubMonitor.convert(monitor, 100);
 				subMonitor.setTaskName("인덱싱을 업그레이드 합니다..");
 				try {
-					// Splits take 10, 10, 10 and 65 of the 100 units, so movie files get most of
-					// the bar.
+					// Splits take 10, 10, 10, 5 and 60 of the 100 units, so movie files get most
+					// of the bar.
 					SubMonitor actMonitor = subMonitor.split(10);
 					reIndexActor(actMonitor);
 					
@@ -80,7 +81,9 @@ public class AMDBIndexRebuilder {
 					SubMonitor cateMonitor = subMonitor.split(10);
 					reIndexCategory(cateMonitor);
 					
-					SubMonitor fileMonitor = subMonitor.split(65);
+					reIndexMyGroup(subMonitor.split(5));
+					
+					SubMonitor fileMonitor = subMonitor.split(60);
 					reIndexMovieFile(fileMonitor);
 
 					// record the rebuild date and index versions in a build-info document
@@ -189,6 +192,22 @@ public class AMDBIndexRebuilder {
 		AMDBIndexer indexer = AMDBIndexer.getInstance();
 		for (CategoryEntity entity : list) {
 			monitor.subTask(entity.getCategoryName());
+			Document doc = EntityMapper.toDoc(entity);
+			indexer.updateIndex(doc, false);
+			monitor.worked(1);
+		}
+		indexer.commit();
+		monitor.done();
+		list.clear();
+	}
+
+	private static void reIndexMyGroup(SubMonitor monitor) throws Exception {
+		List<MyGroupEntity> list = AMDB.getCategoryDB().getMyGroupList();
+		monitor.setWorkRemaining(list.size());
+		monitor.setTaskName("그룹 인덱싱 업그레이드..");
+		AMDBIndexer indexer = AMDBIndexer.getInstance();
+		for (MyGroupEntity entity : list) {
+			monitor.subTask(entity.getGroupName());
 			Document doc = EntityMapper.toDoc(entity);
 			indexer.updateIndex(doc, false);
 			monitor.worked(1);
