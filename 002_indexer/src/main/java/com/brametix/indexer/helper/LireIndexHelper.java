@@ -43,7 +43,7 @@ public class LireIndexHelper {
 			monitor.setWorkRemaining(docsNum);
 			logger.debug("invalidIndexClean - Total lire index no : " + docsNum);
 
-			for (int i = 0; i < docsNum; i++) {
+			for (int i = 0; i < reader.maxDoc(); i++) {
 
 				// Progress advances before the cancel check, so the item being cancelled is still
 				// counted.
@@ -102,9 +102,8 @@ public class LireIndexHelper {
 		{
 			int indexedDocsNum = searcher.getIndexReader().numDocs();
 	
-			// The per-file check runs only when the row count differs from the indexed count plus
-			// one; 11 rows and 10 documents skip it, while 10 rows and 10 documents run it.
-			if(fileIndexInfoList.size() != indexedDocsNum + 1) {
+			// The per-file check runs only when the row count differs from the indexed count.
+			if(fileIndexInfoList.size() != indexedDocsNum) {
 				logger.debug("인덱스된 수와 파일의 수가 불일치 함 - indexedDocsNum : "  + indexedDocsNum + ", DBFile Num : " + fileIndexInfoList.size());
 				
 				for (IndexDBHelper.FileIndexInfo fileIndexInfo : fileIndexInfoList) {

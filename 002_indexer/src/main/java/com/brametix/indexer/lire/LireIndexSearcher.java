@@ -67,7 +67,7 @@ public class LireIndexSearcher extends ARIndexSearcher {
 	private void createSearcher(AMLireExtractor type) throws IOException {
 
 		/* 추출기별 */
-		this.imageSearcher = new GenericFastImageSearcher(IMAGE_MAX_HITS, type.getExtractor());
+		this.imageSearcher = new ExtendFastImageSearcher(IMAGE_MAX_HITS, type.getExtractor());
 		this.type = type;
 		
 	}
@@ -97,7 +97,7 @@ public class LireIndexSearcher extends ARIndexSearcher {
 
 		try {
 		
-			for (int i = 0; i < docs; i++) {
+			for (int i = 0; i < reader.maxDoc(); i++) {
 				if (reader.hasDeletions() && liveDocs.get(i) == false)
 					continue;
 	
@@ -130,8 +130,9 @@ public class LireIndexSearcher extends ARIndexSearcher {
 							if (!dupList.isEmpty()) {
 								dupList.add(ownEntity); // 복제 이미지 중 필터링 안한(색인된 이미지)
 								
-								hashMap.put(hashMap.size(), dupList);
-								
+								synchronized (hashMap) {
+									hashMap.put(hashMap.size(), dupList);
+								}
 							}
 							
 						} catch (Exception ex) {

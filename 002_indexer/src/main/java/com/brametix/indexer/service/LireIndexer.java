@@ -637,7 +637,11 @@ public class LireIndexer extends AM2Indexer {
 						dupList.add(lireEntity);
 						synchronized(hashMap)
 						{
-							hashMap.put(hashMap.size(), dupList);
+							// 이미 다른 그룹에 포함된 파일이 있는 그룹은 제외
+							if(hashMap.values().stream().flatMap(List::stream).noneMatch(e -> dupList.stream().anyMatch(d -> d.getFilePath().equals(e.getFilePath()))))
+							{
+								hashMap.put(hashMap.size(), dupList);
+							}
 						}
 					}
 					return lireEntity;

@@ -162,9 +162,11 @@ public class LireService {
 					// The file itself is added last, and only when at least one other file
 					// matched, so every stored group holds two or more entries.
 					dupList.add(ownEntity);
-					// Keys run 0, 1, 2... in insertion order, so every file with matches gets its
-					// own group, and one file can appear in several groups.
-					hashMap.put(hashMap.size(), dupList);
+					// Keys run 0, 1, 2... in insertion order. A group with a file already in an
+					// earlier group is dropped, so each file is in one group.
+					if (hashMap.values().stream().flatMap(List::stream).noneMatch(e -> dupList.stream().anyMatch(d -> d.getFilePath().equals(e.getFilePath())))) {
+						hashMap.put(hashMap.size(), dupList);
+					}
 				}
 			}
 
