@@ -18,7 +18,7 @@ public class AMIndexerManager {
 		getAMTimelineIndexer();
 		
 		// Only pooled indexers are checked. The three calls above make sure those are present;
-		// Vector and Lire are checked only if requested earlier.
+		// Vector is checked only if requested earlier (LireIndexer is not pooled).
 		for (IAMIndexer indexer : INDEX_POOL.values()) {
 			if(indexer.isBroken()){
 				indexer.repair();
