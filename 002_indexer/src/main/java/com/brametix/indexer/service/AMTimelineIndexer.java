@@ -360,9 +360,12 @@ public class AMTimelineIndexer extends AMIndexer {
 		}
 	}
 	
+	/**
+	 * Rebuilds the index from the backup of user timelines, through this indexer.
+	 */
 	@Override
 	public void repair() {
-	
+		AMTimelineIndexRepair.repair(this::close, this::openIndex, this::updateIndex);
 	}
 	
 	/**
@@ -476,9 +479,10 @@ public class AMTimelineIndexer extends AMIndexer {
 	 * A backup failure is logged and not rethrown, so callers carry on.
 	 */
 	public void backupIfNeed() {
-		if(AMTimelineIndexRepair.isNeedBackup()) {
+		List<TimelineEntity> list = getUserTimelineExceptImageList();
+		if(AMTimelineIndexRepair.isNeedBackup(list)) {
 			try {
-				AMTimelineIndexRepair.backup();
+				AMTimelineIndexRepair.backup(list);
 				logger.debug("타임라인의 백업 파일이 성공적으로 생성되었습니다.");
 			} catch (IOException e) {
 				e.printStackTrace();

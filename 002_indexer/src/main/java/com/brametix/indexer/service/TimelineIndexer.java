@@ -301,6 +301,8 @@ public class TimelineIndexer extends AM2Indexer {
 			Query userQuery = new TermQuery(new Term("timelineType", TimelineType.Auto.name()));
 			BooleanQuery.Builder booleanQueryBuilder = new BooleanQuery.Builder();
 			booleanQueryBuilder.add(new BooleanClause(userQuery, BooleanClause.Occur.MUST_NOT));
+			// A query of MUST_NOT alone matches nothing, so every entry is the base.
+			booleanQueryBuilder.add(new MatchAllDocsQuery(), BooleanClause.Occur.FILTER);
 			
 			// The mediaType filter is added only for a non-empty value.
 			if(Utils.isNotEmpty(mediaType)) {

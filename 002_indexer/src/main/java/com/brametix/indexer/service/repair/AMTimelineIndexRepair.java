@@ -36,6 +36,7 @@ import java.time.ZoneId;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
+import java.util.function.Consumer;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.operation.IRunnableWithProgress;
@@ -53,6 +54,15 @@ public class AMTimelineIndexRepair {
 	static final Logger logger = LoggerFactory.getLogger(AMTimelineIndexRepair.class);
 	
 	public static void repair() {
+		TimelineIndexer indexer = TimelineIndexer.getInstance();
+		repair(indexer::close, indexer::openIndex, indexer::updateIndex);
+	}
+
+	/**
+	 * Rebuilds the index of the indexer in use: close and open wrap the deletion of its folder, and
+	 * writer adds each restored entry.
+	 */
+	public static void repair(Runnable close, Runnable open, Consumer<TimelineEntity> writer) {
 		// The index directory is deleted only after a backup file is found, so a missing backup
 		// leaves the current index untouched.
 		File backupFile = getBackupFile();
@@ -61,11 +71,13 @@ public class AMTimelineIndexRepair {
 			return; 
 		}
 		try {
+			close.run();
 			String dirPath = AMIndexHelper.getIndexDirPath(IndexerType.Timeline2);
 			FileUtil.delete(dirPath);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		open.run();
 
 		IRunnableWithProgress runnable=new IRunnableWithProgress() {
 			@Override
@@ -95,7 +107,7 @@ public class AMTimelineIndexRepair {
 						// files may have moved since the backup.
 						entity.setFilePath(mFile.getFilePath());
 						entity = ImageExtractor.extractTimelineImage(mFile.getFilePath(), entity, TimelineIndexer.THUMB_TIMELINE_WIDTH, TimelineIndexer.THUMB_TIMELINE_HEIGHT);
-						TimelineIndexer.getInstance().updateIndex(entity);
+						writer.accept(entity);
 						logger.debug("타임라인 repair - "+entity.getTimeStr()+"|"+entity.getTimeEndStr()+" - "+mFile.getFilePath());
 						monitor.worked(1);
 					}
@@ -157,7 +169,13 @@ public class AMTimelineIndexRepair {
 	 * count (-1) makes any non-empty list need a backup.
 	 */
 	public static boolean isNeedBackup() {
-		List<TimelineEntity> list = TimelineIndexer.getInstance().getUserTimelineList(null, 1, 100000, true);
+		return isNeedBackup(TimelineIndexer.getInstance().getUserTimelineList(null, 1, 100000, true));
+	}
+
+	/**
+	 * list: the user timeline entries of the indexer in use.
+	 */
+	public static boolean isNeedBackup(List<TimelineEntity> list) {
 		int currentDataCnt = list.size();
 		if(currentDataCnt < 1) {
 			return false;
@@ -194,7 +212,10 @@ public class AMTimelineIndexRepair {
 	 * a failed JSON write is thrown, so the two files can disagree.
 	 */
 	public static void backup() throws IOException {
-		List<TimelineEntity> list = TimelineIndexer.getInstance().getUserTimelineList(null, 1, 100000, true);
+		backup(TimelineIndexer.getInstance().getUserTimelineList(null, 1, 100000, true));
+	}
+
+	public static void backup(List<TimelineEntity> list) throws IOException {
 		File propFile = getBackupPropFile();
 		Properties properties = new Properties();
 		properties.setProperty("userTimelineCount", String.valueOf(list.size()));
