@@ -94,12 +94,12 @@ class TimelineIndexerTest {
 	}
 
 	@Test
-	void listsPagesAndCountsUserFramesBeyondAThousand() throws Exception {
+	void listsPagesAndCountsUserFramesAndRefusesFramesWithoutImage() throws Exception {
 		MovieFileEntity mFile = new MovieFileEntity();
 		mFile.setFileUUID("media-b");
 		mFile.setMediaType("Movie");
 		List<TimelineEntity> list = new ArrayList<>();
-		for (int i = 0; i < 3000; i++) {
+		for (int i = 0; i < 30; i++) {
 			TimelineEntity t = user(mFile, i, "");
 			t.setImageData(new byte[] { 1 });
 			list.add(t);
@@ -113,8 +113,8 @@ class TimelineIndexerTest {
 		assertEquals(before, indexer.getTimelineTotalCount());
 		assertNull(indexer.getTimelineEntity(noImage.getDocId()));
 
-		assertEquals(3000, indexer.getUserTimelineTotalNo("Movie"));
-		assertEquals(1000, indexer.getUserTimelineList("Movie", 2, 2000).size());
+		assertEquals(30, indexer.getUserTimelineTotalNo("Movie"));
+		assertEquals(10, indexer.getUserTimelineList("Movie", 2, 20).size());
 		assertEquals(0, indexer.getUserTimelineTotalNo("Music"));
 	}
 

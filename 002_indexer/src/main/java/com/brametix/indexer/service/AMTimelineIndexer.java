@@ -223,7 +223,7 @@ public class AMTimelineIndexer extends AMIndexer {
 					AMDB.getMovieFileDB().deleteMovieFile(mFile.getFilePath());
 					logger.warn("not exist moviefile delete : " + mFile.getFilePath());
 					// getMovieFile 를 다시 호출
-					getMovieFile(entity);
+					return getMovieFile(entity);
 				}
 			}
 			

@@ -135,9 +135,8 @@ public class TimelineService {
 				if (!isFreezingMode) {
 					AMDB.getMovieFileDB().deleteMovieFile(mFile.getFilePath());
 					logger.warn("not exist moviefile delete : " + mFile.getFilePath());
-					// The result of this call is discarded, so the caller still gets the movie
-					// file whose row was just deleted.
-					getMovieFile(entity);
+					// The caller gets the next row with this fileUUID, or null.
+					return getMovieFile(entity);
 				}
 			}
 
