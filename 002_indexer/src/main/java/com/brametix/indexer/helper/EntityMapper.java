@@ -455,7 +455,7 @@ public class EntityMapper {
 		entity.setPartNo(getString(doc, "partNo"));
 		
 		entity.setImageData(getByte(doc, "imageData"));
-		entity.setLabel(getString(doc, " label"));
+		entity.setLabel(getString(doc, "label"));
 		entity.setTimeMs(getLong(doc, "time"));
 		entity.setThumbFrame(getLong(doc, "frame"));
 		entity.setFps(getDouble(doc, "fps"));
@@ -475,6 +475,7 @@ public class EntityMapper {
 		doc.add(new StringField("mediaType", entity.getMediaType(), Field.Store.YES));
 		doc.add(new StringField("partNo", entity.getPartNo(), Field.Store.YES));
 		doc.add(new TextField("fileName", entity.getFileName(), Field.Store.YES));
+		doc.add(new StringField("label", entity.getLabel(), Field.Store.YES));
 		
 		doc.add(new StoredField("imageData", entity.getImageData()));
 		// time, frame, fps and version are only stored, so they can be read back but not sorted

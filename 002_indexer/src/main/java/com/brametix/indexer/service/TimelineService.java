@@ -194,7 +194,8 @@ public class TimelineService {
 	 * checkTimelineEntity write one at a time.
 	 */
 	public synchronized void updateTimelineIndex(MovieFileEntity mFile, TimelineEntity tEntity) {
-		try (IARIndexWriter indexWriter = ARIndexWriter.getInstance(IndexerType.Timeline2)) {
+		try {
+			IARIndexWriter indexWriter = ARIndexWriter.getInstance(IndexerType.Timeline2);
 			tEntity = syncTimelineInfo(mFile, tEntity);
 			indexWriter.updateIndex(tEntity);
 		} catch (Exception ex) {
@@ -212,10 +213,6 @@ public class TimelineService {
 			indexWriter.updateIndex(timelineList);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-		} finally {
-			if (indexWriter != null) {
-				indexWriter.close();
-			}
 		}
 	}
 	
@@ -231,10 +228,6 @@ public class TimelineService {
 			indexWriter.deleteIndex(entity.getDocId());
 		} catch (Exception ex) {
 			ex.printStackTrace();
-		} finally {
-			if (indexWriter != null) {
-				indexWriter.close();
-			}
 		}
 		return -1;
 	}
@@ -246,11 +239,12 @@ public class TimelineService {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		try (IARIndexWriter indexWriter = ARIndexWriter.getInstance(IndexerType.Timeline2)) {
+		try {
+			IARIndexWriter indexWriter = ARIndexWriter.getInstance(IndexerType.Timeline2);
 			for (TimelineEntity entity : thumbList) {
 				// User timeline entries survive media cleanup; only other types are deleted. If
 				// the search fails, the list stays empty and nothing is deleted.
-				if ("User".equals(entity.getTimelineType())) {
+				if ("User".equals(entity.getTimelineType().getName())) {
 					continue;
 				}
 				indexWriter.deleteIndex(entity.getDocId());
@@ -329,8 +323,8 @@ public class TimelineService {
 					logger.debug("타임라인 삭제(ID값 오류 - 값없음).." + ":" + taskName);
 					continue;
 				} 
-				// The first occurrence of a docId is kept. Later occurrences of an already seen
-				// docId call deleteIndex for that docId.
+				// The first occurrence of a docId is kept. A later occurrence of an already seen
+				// docId rewrites it, which leaves one document with that docId.
 				if (!distinctList.contains(docId)) {
 					//중복필터 리스트에 없는것..
 					distinctList.add(docId);
@@ -341,7 +335,7 @@ public class TimelineService {
 					}
 				} else {
 					//중복된값 삭제
-					indexWriter.deleteIndex(docId);
+					indexWriter.updateIndex(EntityMapper.toTimelineEntity(doc));
 					taskName = "[" + docCount + "/" + total + "]" + docId;
 					monitor.setTaskName("이중으로 존재하는 항목 삭제.." + ":" + taskName);
 					logger.debug("이중으로 존재하는 항목 삭제 : " + docId);
@@ -353,9 +347,6 @@ public class TimelineService {
 		} finally {
 			if (searcher != null) {
 				searcher.close();
-			}
-			if (indexWriter != null) {
-				indexWriter.close();
 			}
 		}
 	}
@@ -411,7 +402,6 @@ public class TimelineService {
 			if (indexWriter != null) {
 				try {
 					indexWriter.commit();
-					indexWriter.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

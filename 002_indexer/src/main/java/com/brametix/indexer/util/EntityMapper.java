@@ -456,6 +456,7 @@ public class EntityMapper extends AbstractEntityMapper {
 	 */
 	public static TimelineEntity toTimelineEntityExceptImage(Document doc) {
 		TimelineEntity e = new TimelineEntity();
+		e.setDocId(getString(doc, "docId"));
 		e.setMediaId(getString(doc, "mediaId"));
 		e.setMediaType(getString(doc, "mediaType"));
 		e.setTimelineType(getString(doc, "timelineType"));

@@ -496,12 +496,13 @@ public class EntityMapper {
 	public static TimelineEntity toTimelineEntityExceptImage(Document doc) {
 		TimelineEntity entity = new TimelineEntity();
 
+		entity.setDocId(getString(doc, "docId"));
 		entity.setMediaId(getString(doc, "mediaId"));
 		entity.setMediaType(getString(doc, "mediaType"));
 		entity.setTimelineType(getString(doc, "timelineType"));
 		entity.setFilePath(getString(doc, "filePath"));
 		
-		entity.setLabel(getString(doc, " label"));
+		entity.setLabel(getString(doc, "label"));
 		
 		entity.setTimeMs(getLong(doc, "time"));
 		entity.setTimeMsEnd(getLong(doc, "timeEnd"));
@@ -543,7 +544,7 @@ public class EntityMapper {
     	
 		// Label
 		
-		doc.add(new StringField(" label", entity.getLabel(), Store.YES));
+		doc.add(new StringField("label", entity.getLabel(), Store.YES));
     	
     	// ImageData
     	
