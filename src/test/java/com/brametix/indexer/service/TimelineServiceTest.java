@@ -21,6 +21,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.BeforeAll;
@@ -102,6 +104,7 @@ class TimelineServiceTest {
 		MovieFileEntity mFile = new MovieFileEntity();
 		mFile.setFileUUID("uuid-d");
 		TimelineEntity t = user(mFile, 12, "old");
+		t.setVersion(0);
 		t.setImageData(new byte[] { 1 });
 		ARIndexWriter writer = (ARIndexWriter) ARIndexWriter.getInstance(IndexerType.Timeline2);
 		writer.addIndex(EntityMapper.toDoc(t));
@@ -109,10 +112,13 @@ class TimelineServiceTest {
 		service.optimizeTimeline(new NullProgressMonitor());
 		assertEquals(1, service.search("uuid-d").size());
 
+		TimelineEntity now = user(mFile, 3000, "now");
+		now.setImageData(new byte[] { 1 });
+		writer.addIndex(EntityMapper.toDoc(now));
+
 		TimelineService.main(new String[0]);
 		service.upgradeTime();
-		TimelineEntity upgraded = service.search("uuid-d").get(0);
-		assertEquals(12000, upgraded.getTimeMs());
-		assertEquals("old", upgraded.getLabel());
+		Map<String, Long> times = service.search("uuid-d").stream().collect(Collectors.toMap(TimelineEntity::getLabel, TimelineEntity::getTimeMs));
+		assertEquals(Map.of("old", 12000L, "now", 3000L), times);
 	}
 }

@@ -25,6 +25,7 @@ class TimelineUpgradeTest {
 	static TimelineEntity entry(MovieFileEntity mFile, long time, String label) {
 		TimelineEntity t = user(mFile, time, label);
 		t.setImageData(new byte[] { 1 });
+		t.setVersion(0); // written before times were kept in ms
 		return t;
 	}
 

@@ -32,7 +32,8 @@ public class TimelineEntity extends AMEntity implements Comparable<TimelineEntit
 	private long thumbFrame;
 	private long totalFrame;
 	private long createDate;
-	private long version;
+	/** the time format's date: since 20230103 times are in ms (older entries are read as 0) */
+	private long version = 20230103;
 	private long videoLengthFile;
 	private double fps;
 	private int myRate;
