@@ -6,7 +6,9 @@ import com.brametix.dbs.IDBConnection;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -60,5 +62,23 @@ public class TestHome {
 			recorder.stop();
 		}
 		return file;
+	}
+
+	/** Work whose standard output a test reads. */
+	public interface Work {
+		void run() throws Exception;
+	}
+
+	/** What the work prints on standard output. */
+	public static String printed(Work work) throws Exception {
+		PrintStream old = System.out;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(bytes, true));
+		try {
+			work.run();
+		} finally {
+			System.setOut(old);
+		}
+		return bytes.toString();
 	}
 }

@@ -88,7 +88,7 @@ class DBFileCrawlerTest {
 	@Test
 	@Order(2)
 	void mainFindsTheMissingFileAndPrunesItFromTheSameIndex() throws Throwable {
-		String out = FileWriterTest.out(() -> DBFileCrawler.main(new String[0]));
+		String out = TestHome.printed(() -> DBFileCrawler.main(new String[0]));
 		assertTrue(out.contains("1 total matching documents") && out.contains(GONE), out);
 		assertEquals(Set.of(a, m), index().keySet());
 		IndexWriterManager manager = new IndexWriterManager(IndexType.DBFile, false, true);
@@ -96,7 +96,7 @@ class DBFileCrawlerTest {
 		manager.close();
 
 		IndexSearchManager.closeAll();
-		out = FileWriterTest.out(() -> new SearchTool(IndexType.DBFile, true).search("entName", "kim"));
+		out = TestHome.printed(() -> new SearchTool(IndexType.DBFile, true).search("entName", "kim"));
 		assertTrue(out.contains("1 total matching documents") && out.contains(a) && out.contains("entName=Kim,Lee, category=Drama,Idol"), out);
 	}
 }

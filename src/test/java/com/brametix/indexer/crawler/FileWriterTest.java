@@ -13,9 +13,7 @@ import com.brametix.indexer.parser.ParserFactory;
 import com.brametix.indexer.search.IndexSearchManager;
 import com.brametix.indexer.search.SearchTool;
 
-import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -44,7 +42,6 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.junit.jupiter.api.function.Executable;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class FileWriterTest {
@@ -107,18 +104,6 @@ public class FileWriterTest {
 		return docsByPath;
 	}
 
-	public static String out(Executable run) throws Throwable {
-		PrintStream old = System.out;
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(bytes, true));
-		try {
-			run.execute();
-		} finally {
-			System.setOut(old);
-		}
-		return bytes.toString();
-	}
-
 	@Test
 	@Order(1)
 	void indexDocsMakesOneDocumentPerParsedFileAndZipEntry() throws Exception {
@@ -146,9 +131,9 @@ public class FileWriterTest {
 	@Test
 	void searchFindsParsedQueriesAndTermsAndSeesARebuildAfterCloseAll() throws Throwable {
 		SearchTool tool = new SearchTool(IndexType.DOC);
-		String hits = out(() -> tool.search("contents", "rocket"));
+		String hits = TestHome.printed(() -> tool.search("contents", "rocket"));
 		assertTrue(hits.contains("1 total matching documents") && hits.contains(docs.resolve("report.docx").toString()), hits);
-		hits = out(() -> tool.searchTerm("fileName", "paper.pdf"));
+		hits = TestHome.printed(() -> tool.searchTerm("fileName", "paper.pdf"));
 		assertTrue(hits.contains("1 total matching documents") && hits.contains("title=Stars"), hits);
 		assertEquals(8, IndexSearchManager.getInstance(IndexType.DOC, false).getDocumentCount());
 
@@ -158,7 +143,7 @@ public class FileWriterTest {
 		assertEquals(8, IndexSearchManager.getInstance(IndexType.DOC, false).getDocumentCount());
 		IndexSearchManager.closeAll();
 		assertEquals(9, IndexSearchManager.getInstance(IndexType.DOC, false).getDocumentCount());
-		hits = out(() -> new SearchTool(IndexType.DOC).search("contents", "changed"));
+		hits = TestHome.printed(() -> new SearchTool(IndexType.DOC).search("contents", "changed"));
 		assertTrue(hits.contains("1 total matching documents"), hits);
 	}
 

@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brametix.TestHome;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -23,22 +20,14 @@ class EntityMapperTest {
 	}
 
 	@Test
-	void mainReindexesTheAdultFilesThatASearchThenPrints() {
-		PrintStream old = System.out;
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(bytes, true));
-		try {
-			EntityMapper.main(new String[0]);
-			String indexed = bytes.toString();
-			assertTrue(indexed.startsWith("0:uuid-a | ") && indexed.contains("\n1:/m/b.mp4 | ") && !indexed.contains("uuid-c"), indexed);
-			bytes.reset();
+	void mainReindexesTheAdultFilesThatASearchThenPrints() throws Exception {
+		String indexed = TestHome.printed(() -> EntityMapper.main(new String[0]));
+		assertTrue(indexed.startsWith("0:uuid-a | ") && indexed.contains("\n1:/m/b.mp4 | ") && !indexed.contains("uuid-c"), indexed);
+		String[] found = TestHome.printed(() -> {
 			EntityMapper.getInstance().search("uuid-a");
 			EntityMapper.getInstance().search("/m/b.mp4");
 			EntityMapper.getInstance().search("uuid-c");
-		} finally {
-			System.setOut(old);
-		}
-		String[] found = bytes.toString().split("\r?\n");
+		}).split("\r?\n");
 		assertEquals(2, found.length);
 		assertTrue(found[0].startsWith("MovieFileEntity[uuid-a, /m/a.mp4,") && found[1].startsWith("MovieFileEntity[/m/b.mp4, /m/b.mp4,"));
 	}

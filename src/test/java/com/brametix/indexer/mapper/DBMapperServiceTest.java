@@ -9,8 +9,6 @@ import com.brametix.dbs.IDBConnection;
 import com.brametix.entity.MovieFileEntity;
 import com.brametix.javacv.entity.TimelineEntity;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -22,24 +20,12 @@ class DBMapperServiceTest {
 		TestHome.create();
 	}
 
-	static String printed(Runnable work) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		PrintStream old = System.out;
-		System.setOut(new PrintStream(out, true));
-		try {
-			work.run();
-		} finally {
-			System.setOut(old);
-		}
-		return out.toString();
-	}
-
 	@Test
 	void mappingValueReadsEachColumnOfTheEntitysTable() throws Exception {
 		TestHome.sql("INSERT INTO MovieFile (filePath, title, fileSize) VALUES (?, ?, ?)", "/movies/a.mp4", "A", 5L);
 		MovieFileEntity row = AMDB.getMovieFileDB().getMovieFileByColumn("filePath", "/movies/a.mp4");
 
-		String out = printed(() -> DBMapperService.getInstance().mappingValue(row));
+		String out = TestHome.printed(() -> DBMapperService.getInstance().mappingValue(row));
 
 		int columns = AMDB.getConnection(IDBConnection.DBType.AMDB).getColumnInfo("MovieFile").size();
 		assertEquals(columns, out.lines().count(), out);
@@ -49,7 +35,7 @@ class DBMapperServiceTest {
 	}
 
 	@Test
-	void entitiesOfOtherKindsAreSkipped() {
-		assertEquals("", printed(() -> DBMapperService.getInstance().mappingValue(new TimelineEntity())));
+	void entitiesOfOtherKindsAreSkipped() throws Exception {
+		assertEquals("", TestHome.printed(() -> DBMapperService.getInstance().mappingValue(new TimelineEntity())));
 	}
 }

@@ -23,8 +23,6 @@ import com.brametix.javacv.entity.TimelineEntity;
 import com.brametix.model.listener.AMModelEvent;
 import com.brametix.model.listener.AMModelEvent.EventType;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -59,18 +57,6 @@ class AMDBIndexerTest {
 		TestHome.sql("INSERT INTO MovieFile (filePath, fileName, mediaType, fileUUID, title, entName, category, myGroup) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
 				path, Paths.get(path).getFileName().toString(), "Adult", uuid, title, actors, "~Drama~", "~1~2~");
 		return AMDB.getMovieFileDB().getMovieFileByColumn("filePath", path);
-	}
-
-	static String printed(Runnable work) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		PrintStream old = System.out;
-		System.setOut(new PrintStream(out, true));
-		try {
-			work.run();
-		} finally {
-			System.setOut(old);
-		}
-		return out.toString();
 	}
 
 	@Test
@@ -182,7 +168,7 @@ class AMDBIndexerTest {
 	void groupingQueryPrintsFilesByActor() throws Exception {
 		fire(EventType.Insert, movieRow("/movies/d.mp4", "", "D", "~Yoon~"));
 
-		String out = printed(() -> assertDoesNotThrow(() -> AMDBIndexer.getInstance().groupingQuery()));
+		String out = TestHome.printed(() -> assertDoesNotThrow(() -> AMDBIndexer.getInstance().groupingQuery()));
 
 		assertTrue(out.contains("Group: Kim (1 docs)\n\t/movies/a.mp4"), out);
 		assertTrue(out.contains("Group: Yoon (1 docs)\n\t/movies/d.mp4"), out);
@@ -233,8 +219,8 @@ class AMDBIndexerTest {
 
 	@Test
 	@Order(8)
-	void mainLooksUpItsDocId() {
-		String out = printed(() -> AMDBIndexer.main(new String[0]));
+	void mainLooksUpItsDocId() throws Exception {
+		String out = TestHome.printed(() -> AMDBIndexer.main(new String[0]));
 
 		assertTrue(out.contains("MovieFileEntity[" + UUID + ", /movies/a.mp4, Adult, A title]"), out);
 	}

@@ -12,8 +12,6 @@ import com.brametix.indexer.entity.IndexerType;
 import com.brametix.model.listener.AMModelEvent;
 import com.brametix.model.listener.AMModelEvent.EventType;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -146,7 +144,7 @@ class AMIndexerManagerTest {
 		assertNull(files.searchIndexedEntity("uuid-b"));
 		assertTrue(files.searchById("uuid-b").isEmpty());
 
-		String out = stdout(() -> {
+		String out = TestHome.printed(() -> {
 			AMFileIndexer.main(new String[0]);
 			AMMasterIndexer.main(new String[0]);
 		});
@@ -192,17 +190,5 @@ class AMIndexerManagerTest {
 		try (Directory d = FSDirectory.open(dir)) {
 			return SegmentInfos.getLastCommitGeneration(d);
 		}
-	}
-
-	static String stdout(Runnable r) {
-		PrintStream old = System.out;
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(bytes, true));
-		try {
-			r.run();
-		} finally {
-			System.setOut(old);
-		}
-		return bytes.toString();
 	}
 }

@@ -68,8 +68,8 @@ class AMVectorIndexerTest {
 
 	@Test
 	@Order(4)
-	void mainSearchesWithTheImageOfAnActorFromTheDatabase() {
-		String out = VectorIndexerTest.mainOutput(() -> AMVectorIndexer.main(new String[0]));
+	void mainSearchesWithTheImageOfAnActorFromTheDatabase() throws Exception {
+		String out = TestHome.printed(() -> AMVectorIndexer.main(new String[0]));
 
 		assertTrue(out.contains("searchSimilarFaces:Actor - Sample Actor"), out);
 		assertTrue(out.indexOf("Sample Actor") < out.indexOf("Orange"), out);

@@ -12,8 +12,6 @@ import com.brametix.indexer.entity.LireEntity;
 import com.brametix.indexer.lire.LireIndexSearcher;
 import com.brametix.indexer.type.AMLireExtractor;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -70,15 +68,7 @@ class LireServiceTest {
 		assertEquals(300, entity.getTime());
 		assertNotNull(service.getLireEntity(c).getImageData());
 
-		PrintStream out = System.out;
-		ByteArrayOutputStream count = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(count));
-		try {
-			LireIndexSearcher.main(new String[0]);
-		} finally {
-			System.setOut(out);
-		}
-		assertEquals("4", count.toString().trim());
+		assertEquals("4", TestHome.printed(() -> LireIndexSearcher.main(new String[0])).trim());
 
 		// a row still marked as indexed whose document is gone is unmarked and indexed again
 		service.delete(UUID_A);

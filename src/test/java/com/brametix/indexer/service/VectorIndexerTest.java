@@ -10,7 +10,6 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -75,18 +74,6 @@ public class VectorIndexerTest {
 		}
 	}
 
-	static String mainOutput(Runnable main) {
-		PrintStream out = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true));
-		try {
-			main.run();
-		} finally {
-			System.setOut(out);
-		}
-		return buf.toString();
-	}
-
 	@BeforeAll
 	static void setUp() throws Exception {
 		home = TestHome.create();
@@ -128,8 +115,8 @@ public class VectorIndexerTest {
 
 	@Test
 	@Order(5)
-	void mainSearchesWithTheImageOfAnActorFromTheDatabase() {
-		String out = mainOutput(() -> VectorIndexer.main(new String[0]));
+	void mainSearchesWithTheImageOfAnActorFromTheDatabase() throws Exception {
+		String out = TestHome.printed(() -> VectorIndexer.main(new String[0]));
 
 		assertTrue(out.contains("searchSimilarFaces:Actor - Test Actor"), out);
 		assertTrue(out.indexOf("Test Actor") < out.indexOf("Orange"), out);

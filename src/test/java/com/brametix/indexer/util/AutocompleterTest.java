@@ -32,7 +32,7 @@ class AutocompleterTest {
 		Autocompleter autocompleter = new Autocompleter(true);
 		autocompleter.reIndex(IndexType.DBFile, "title");
 		assertEquals(List.of("otome", "otology"), autocompleter.suggestTermsFor("ot"));
-		String out = FileWriterTest.out(() -> Autocompleter.main(new String[0]));
+		String out = TestHome.printed(() -> Autocompleter.main(new String[0]));
 		assertTrue(out.contains("[otome, otology]"), out);
 	}
 }
