@@ -1,12 +1,14 @@
 package com.brametix.indexer.helper;
 
 import com.brametix.dbs.AMDB;
+import com.brametix.indexer.entity.LireEntity;
 import com.brametix.indexer.lire.LireIndexSearcher;
 import com.brametix.indexer.lire.LireIndexWriter;
 import com.brametix.indexer.type.AMLireExtractor;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collection;
 import java.util.List;
 
 import lombok.SneakyThrows;
@@ -23,6 +25,11 @@ public class LireIndexHelper {
 
 	
 	private static final Logger logger = LoggerFactory.getLogger(LireIndexHelper.class);
+
+	/** true when no file of the group is already in one of the groups */
+	public static boolean isNewGroup(Collection<List<LireEntity>> groups, List<LireEntity> group) {
+		return groups.stream().flatMap(List::stream).noneMatch(e -> group.stream().anyMatch(d -> d.getFilePath().equals(e.getFilePath())));
+	}
 	
 	/**
 	 * Deletes index documents whose filePath no longer exists on disk. The shared writer is

@@ -7,6 +7,7 @@ import com.brametix.entity.VideoInfoEntity;
 import com.brametix.indexer.entity.DuplicateEntity;
 import com.brametix.indexer.entity.IndexerType;
 import com.brametix.indexer.entity.LireEntity;
+import com.brametix.indexer.helper.LireIndexHelper;
 import com.brametix.indexer.lire.ExtendFastImageSearcher;
 import com.brametix.indexer.lire.LireImageExtractor;
 import com.brametix.indexer.lire.LireIndexSync;
@@ -638,7 +639,7 @@ public class LireIndexer extends AM2Indexer {
 						synchronized(hashMap)
 						{
 							// 이미 다른 그룹에 포함된 파일이 있는 그룹은 제외
-							if(hashMap.values().stream().flatMap(List::stream).noneMatch(e -> dupList.stream().anyMatch(d -> d.getFilePath().equals(e.getFilePath()))))
+							if(LireIndexHelper.isNewGroup(hashMap.values(), dupList))
 							{
 								hashMap.put(hashMap.size(), dupList);
 							}

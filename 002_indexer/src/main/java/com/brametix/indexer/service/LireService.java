@@ -164,7 +164,7 @@ public class LireService {
 					dupList.add(ownEntity);
 					// Keys run 0, 1, 2... in insertion order. A group with a file already in an
 					// earlier group is dropped, so each file is in one group.
-					if (hashMap.values().stream().flatMap(List::stream).noneMatch(e -> dupList.stream().anyMatch(d -> d.getFilePath().equals(e.getFilePath())))) {
+					if (LireIndexHelper.isNewGroup(hashMap.values(), dupList)) {
 						hashMap.put(hashMap.size(), dupList);
 					}
 				}
