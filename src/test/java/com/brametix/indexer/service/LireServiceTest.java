@@ -25,12 +25,12 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** a.mp4 and its copy b.mp4 are one video, c.mp4 another; d.mp4 is a copy of a with another media type. */
+/** a.mp4 and its copy b.mp4 are one video, c.mp4 another; d.mp4 is a copy of a with another media type; gone.mp4 is missing. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LireServiceTest {
 	static final String UUID_A = "0f8a7dec3afa3afd8f1041bdf09fbbf3-1434170689";
 	static final String UUID_B = "1f8a7dec3afa3afd8f1041bdf09fbbf3-1434170690";
-	static String a, b, c, d;
+	static String a, b, c, d, gone;
 
 	@BeforeAll
 	static void home() throws Exception {
@@ -44,6 +44,8 @@ class LireServiceTest {
 		TestHome.sql(sql, b, "b.mp4", "Movie", UUID_B);
 		TestHome.sql(sql, c, "c.mp4", "Movie", null);
 		TestHome.sql(sql, d, "d.mp4", "Adult", null);
+		gone = home.resolve("gone.mp4").toString();
+		TestHome.sql(sql, gone, "gone.mp4", "Movie", null);
 	}
 
 	static int status(String path) {
@@ -63,6 +65,7 @@ class LireServiceTest {
 		for (String path : List.of(a, b, c, d)) {
 			assertEquals(1, status(path), path);
 		}
+		assertNull(AMDB.getMovieFileDB().getMovieFileByColumn("filePath", gone), "the first run drops the row of a missing file");
 		LireEntity entity = service.getLireEntity(UUID_A);
 		assertEquals(a, entity.getFilePath());
 		assertEquals(300, entity.getTime());

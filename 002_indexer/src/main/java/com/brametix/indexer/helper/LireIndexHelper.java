@@ -37,8 +37,9 @@ public class LireIndexHelper {
 	 */
 	public static void notExistIndexClean(SubMonitor monitor) throws Exception {
 
-		LireIndexSearcher searcher = LireIndexSearcher.create(AMLireExtractor.ColorLayout);
+		// The writer is opened first: its open commits, so a new, empty index exists to search.
 		LireIndexWriter indexWriter = LireIndexWriter.getInstance();
+		LireIndexSearcher searcher = LireIndexSearcher.create(AMLireExtractor.ColorLayout);
 
 		try {
 			
