@@ -18,6 +18,7 @@ import com.brametix.model.listener.AMModelEvent.EventType;
 import com.brametix.model.type.MediaType;
 
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -121,16 +122,32 @@ class AMIndexServiceTest {
 		assertEquals("b title", service.searchMovieFile("uuid-b").getTitle());
 	}
 
+	/** the last commit's segments_N file of the index */
+	static Path segments(String index) throws Exception {
+		Path dir = home.resolve("index").resolve(index);
+		try (Directory d = FSDirectory.open(dir)) {
+			return dir.resolve(SegmentInfos.getLastCommitSegmentsFileName(d));
+		}
+	}
+
 	@Test
 	@Order(3)
+	void indexCheckRebuildsIndexesOfAnUnknownFormat() throws Exception {
+		ARIndexWriter.closeAll();
+		Files.writeString(segments("amfile"), "garbage");
+		Files.writeString(segments("master"), "garbage");
+
+		service.indexCheck();
+
+		assertEquals("KR", service.searchActorEntity("Kim").getEntNation());
+		assertEquals("b title", service.searchMovieFile("uuid-b").getTitle());
+	}
+
+	@Test
+	@Order(4)
 	void indexCheckRebuildsACorruptIndex() throws Exception {
 		ARIndexWriter.closeAll();
-		Path dir = home.resolve("index").resolve("master");
-		String name;
-		try (Directory d = FSDirectory.open(dir)) {
-			name = SegmentInfos.getLastCommitSegmentsFileName(d);
-		}
-		try (RandomAccessFile f = new RandomAccessFile(dir.resolve(name).toFile(), "rw")) {
+		try (RandomAccessFile f = new RandomAccessFile(segments("master").toFile(), "rw")) {
 			f.seek(f.length() - 1);
 			int last = f.read();
 			f.seek(f.length() - 1);

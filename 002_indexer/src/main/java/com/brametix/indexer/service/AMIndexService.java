@@ -31,6 +31,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.lucene.document.Document;
 import org.apache.lucene.index.CorruptIndexException;
+import org.apache.lucene.index.IndexFormatTooNewException;
+import org.apache.lucene.index.IndexFormatTooOldException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.jface.operation.IRunnableWithProgress;
@@ -81,9 +83,9 @@ public class AMIndexService implements IModelChangeListener {
 	
 	/**
 	 * Opening and then closing each writer is how the index is probed. If either index is corrupt,
-	 * its directory is deleted and rebuilt from the database. AMFile is checked before Master. Any
-	 * exception other than CorruptIndexException from the AMFile check leaves this method before
-	 * Master is checked.
+	 * its directory is deleted and rebuilt from the database; an index of an older or newer format
+	 * counts as corrupt. AMFile is checked before Master. Any other exception from the AMFile check
+	 * leaves this method before Master is checked.
 	 */
 	public void indexCheck() throws Exception
 	{
@@ -93,7 +95,7 @@ public class AMIndexService implements IModelChangeListener {
 					writer.close();
 			}
 		}
-		catch(CorruptIndexException ce) {
+		catch(CorruptIndexException | IndexFormatTooOldException | IndexFormatTooNewException ce) {
 			ce.printStackTrace();
 			String dirPath = AMIndexHelper.getIndexDirPath(IndexerType.AMFile);
 			FileUtil.delete(dirPath);
@@ -104,7 +106,7 @@ public class AMIndexService implements IModelChangeListener {
 			if(masterWriter != null)
 				masterWriter.close();
 		}
-		catch(CorruptIndexException ce) {
+		catch(CorruptIndexException | IndexFormatTooOldException | IndexFormatTooNewException ce) {
 			ce.printStackTrace();
 			String dirPath = AMIndexHelper.getIndexDirPath(IndexerType.Master);
 			FileUtil.delete(dirPath);
