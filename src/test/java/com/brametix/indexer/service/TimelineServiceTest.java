@@ -121,4 +121,16 @@ class TimelineServiceTest {
 		Map<String, Long> times = service.search("uuid-d").stream().collect(Collectors.toMap(TimelineEntity::getLabel, TimelineEntity::getTimeMs));
 		assertEquals(Map.of("old", 12000L, "now", 3000L), times);
 	}
+
+	@Test
+	void mainLeavesEntriesOfTheCurrentIndexerAlone() throws Exception {
+		MovieFileEntity mFile = new MovieFileEntity();
+		mFile.setFileUUID("uuid-e");
+		TimelineEntity t = user(mFile, 4000, "current");
+		t.setImageData(new byte[] { 1 });
+		((ARIndexWriter) ARIndexWriter.getInstance(IndexerType.Timeline2)).addIndex(com.brametix.indexer.util.EntityMapper.toDoc(t));
+
+		TimelineService.main(new String[0]);
+		assertEquals(4000, service.search("uuid-e").get(0).getTimeMs());
+	}
 }

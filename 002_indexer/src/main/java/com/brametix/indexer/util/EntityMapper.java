@@ -477,6 +477,7 @@ public class EntityMapper extends AbstractEntityMapper {
 		e.setVideoLengthFile(getLong(doc, "videoLengthFile"));
 		// version no
 		e.setVersionNo(getInt(doc, "versionNo"));
+		e.setVersion(getLong(doc, "version"));
 		return e;
 	}
 
@@ -517,6 +518,7 @@ public class EntityMapper extends AbstractEntityMapper {
 		doc.add(new StoredField("videoLengthFile", e.getVideoLengthFile()));
 		// version no
 		doc.add(new StoredField("versionNo", e.getVersionNo()));
+		doc.add(new StoredField("version", e.getVersion()));
 		return doc;
 	}
 }
