@@ -99,7 +99,7 @@ public class LireImageExtractor {
 	
 	public static void main (String[] args) {
 		LireEntity entity = new LireEntity();
-		String filePath = "E:\\[Movie]\\[중국영화]\\구품지마관.Hail.the.Judge.1994.mkv";
+		String filePath = args.length > 0 ? args[0] : "E:\\[Movie]\\[중국영화]\\구품지마관.Hail.the.Judge.1994.mkv";
 		entity = extractImageForCompare(filePath, entity);
 	}
 	
