@@ -15,6 +15,7 @@ import com.brametix.indexer.type.AMLireExtractor;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -31,10 +32,11 @@ class LireServiceTest {
 	static final String UUID_A = "0f8a7dec3afa3afd8f1041bdf09fbbf3-1434170689";
 	static final String UUID_B = "1f8a7dec3afa3afd8f1041bdf09fbbf3-1434170690";
 	static String a, b, c, d, gone;
+	static Path home;
 
 	@BeforeAll
 	static void home() throws Exception {
-		Path home = TestHome.create();
+		home = TestHome.create();
 		a = TestHome.video(home.resolve("a.mp4"), 3, 1).toString();
 		b = Files.copy(Path.of(a), home.resolve("b.mp4")).toString();
 		c = TestHome.video(home.resolve("c.mp4"), 3, 2).toString();
@@ -50,6 +52,11 @@ class LireServiceTest {
 
 	static int status(String path) {
 		return AMDB.getMovieFileDB().getMovieFileByColumn("filePath", path).getIndexStatus();
+	}
+
+	/** files of the index folder that the process still maps, that is, holds open */
+	static long openFiles(Path index) throws Exception {
+		return Files.readAllLines(Path.of("/proc/self/maps")).stream().filter(l -> l.contains(index.toString())).count();
 	}
 
 	static Set<String> paths(DuplicateEntity group) {
@@ -115,6 +122,26 @@ class LireServiceTest {
 
 	@Test
 	@Order(4)
+	void duplicateSearchesLeaveNoIndexFileOpen() throws Exception {
+		LireService service = LireService.getInstance();
+		service.findAllDuplicates(null);
+		assertEquals(0, openFiles(home.resolve("index/lire")));
+		service.findAllDuplicates(null, 90);
+		assertEquals(0, openFiles(home.resolve("index/lire")));
+	}
+
+	@Test
+	@Order(5)
+	void duplicatesOfASearcherUseItsExtractor() throws Exception {
+		// c's frame is near a's by its edges (about 90), far by its colour layout
+		try (LireIndexSearcher searcher = LireIndexSearcher.create(AMLireExtractor.EdgeHistogram)) {
+			Map<Integer, List<LireEntity>> groups = searcher.findAllDuplicates(null, 80);
+			assertEquals(Set.of(a, b, c), groups.get(1).stream().map(LireEntity::getFilePath).collect(Collectors.toSet()));
+		}
+	}
+
+	@Test
+	@Order(6)
 	void clearAndClose() throws Exception {
 		LireService service = LireService.getInstance();
 		service.clear();

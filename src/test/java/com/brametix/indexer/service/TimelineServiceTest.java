@@ -133,4 +133,17 @@ class TimelineServiceTest {
 		TimelineService.main(new String[0]);
 		assertEquals(4000, service.search("uuid-e").get(0).getTimeMs());
 	}
+
+	@Test
+	void countAndUpgradeLeaveNoIndexFileOpen() throws Exception {
+		MovieFileEntity mFile = new MovieFileEntity();
+		mFile.setFileUUID("uuid-f");
+		TimelineEntity t = user(mFile, 5000, "");
+		t.setImageData(new byte[] { 1 });
+		((ARIndexWriter) ARIndexWriter.getInstance(IndexerType.Timeline2)).addIndex(EntityMapper.toDoc(t));
+		service.getTimelineTotalCount();
+		TimelineService.main(new String[0]);
+		service.close();
+		assertEquals(0, LireServiceTest.openFiles(home.resolve("index/timeline2")));
+	}
 }

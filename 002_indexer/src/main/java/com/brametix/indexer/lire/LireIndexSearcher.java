@@ -108,9 +108,9 @@ public class LireIndexSearcher extends ARIndexSearcher {
 					futures.add(completeService.submit(() -> {
 						
 						BufferedImage bufferImage = ImageUtil.toBufferedImage(ownEntity.getImageData());
-						// Each task creates and closes its own ColorLayout searcher, so workers
+						// Each task creates and closes its own searcher of this extractor, so workers
 						// share no searcher.
-						LireIndexSearcher searcher = create(AMLireExtractor.ColorLayout);
+						LireIndexSearcher searcher = create(type);
 						
 						try {
 							List<LireEntity> candidates = searcher.search(ownEntity.getMediaType(), bufferImage, score);
@@ -172,6 +172,7 @@ public class LireIndexSearcher extends ARIndexSearcher {
 		}finally {
 			executorService.shutdown();
 			monitor.done();
+			searcherManager.release(indexSearcher);
 		}
 
 	

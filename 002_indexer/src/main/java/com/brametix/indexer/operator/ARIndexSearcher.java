@@ -267,17 +267,18 @@ public class ARIndexSearcher implements IARIndexSearcher {
 
 		// numDocs excludes deleted documents.
 		int docs = reader.numDocs();
+		release(indexSearcher);
 		return docs;
 	}
 
 	@Override
 	public IndexSearcher getIndexSearcher() throws IOException {
-		return searcherManager.acquire();
+		return new IndexSearcher(indexReader);
 	}
 
 	@Override
 	public IndexReader getIndexReader() throws IOException {
-		return searcherManager.acquire().getIndexReader();
+		return indexReader;
 	}
 
 	@Override

@@ -200,8 +200,7 @@ public class LireService {
 
 		List<DuplicateEntity> resultList = new ArrayList<>();
 
-		try {
-			LireIndexSearcher searcher = LireIndexSearcher.create(AMLireExtractor.ColorLayout);
+		try (LireIndexSearcher searcher = LireIndexSearcher.create(AMLireExtractor.ColorLayout)) {
 			Map<Integer, List<LireEntity>> mapResult = searcher.findAllDuplicates();
 			resultList = convertResult(mapResult);
 		} catch (Exception e) {
@@ -276,7 +275,9 @@ public class LireService {
 			e.printStackTrace();
 
 		} finally {
-			indexWriter.close();
+			if (indexWriter != null) {
+				indexWriter.close();
+			}
 		}
 
 		return retList;
