@@ -25,6 +25,7 @@ import org.apache.lucene.queryparser.classic.QueryParser;
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.Query;
+import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.store.Directory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -97,7 +98,12 @@ public class ARIndexWriter implements IARIndexWriter {
 
 		IndexWriterConfig conf = AMIndexHelper.getIndexWriterConfig();
 		IndexWriter iw = new IndexWriter(indexDirectory, conf);
-		iw.commit();
+		try {
+			iw.commit();
+		} catch (IOException e) {
+			iw.close();
+			throw e;
+		}
 		indexWriter = iw;
 	}
 
@@ -152,14 +158,14 @@ public class ARIndexWriter implements IARIndexWriter {
 	}
 
 	@Override
-	public void updateIndex(List<TimelineEntity> thumbList) {
+	public void updateIndex(List<TimelineEntity> thumbList) throws IOException {
 		for (TimelineEntity entity : thumbList) {
 			updateIndex(entity);
 		}
 	}
 
 	@Override
-	public void updateIndex(TimelineEntity entity) {
+	public void updateIndex(TimelineEntity entity) throws IOException {
 		try {
 			if (entity.getImageData() == null) {
 				System.err.println("Can not update timelineindex : image is null - " + entity.getMediaId());
@@ -173,8 +179,10 @@ public class ARIndexWriter implements IARIndexWriter {
 			indexWriter.commit();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			throw ioe;
 		} catch (VirtualMachineError vme) {
 			vme.printStackTrace();
+			throw vme;
 		}
 	}
 
@@ -199,7 +207,8 @@ public class ARIndexWriter implements IARIndexWriter {
 	}
 
 	/**
-	 * Both values are parsed as query syntax. Returns 0 if parsing or deletion fails.
+	 * The type is parsed as query syntax; the name is matched as one whole docId. Returns 0 if
+	 * parsing or deletion fails.
 	 */
 	public long deleteIndex(IndexEntityType entityType, String name) throws IOException {
 
@@ -210,8 +219,7 @@ public class ARIndexWriter implements IARIndexWriter {
 			QueryParser entityTypeQP = new QueryParser("entityType", analyzer);		
 			Query entityTypeQuery = entityTypeQP.parse(entityType.name());
 			
-			QueryParser docIdQP = new QueryParser("docId", analyzer);		
-			Query docIdQuery = docIdQP.parse(name);
+			Query docIdQuery = new TermQuery(new Term("docId", name));
 			
 			BooleanQuery.Builder builder = new BooleanQuery.Builder();
 			builder.add(entityTypeQuery, BooleanClause.Occur.MUST);

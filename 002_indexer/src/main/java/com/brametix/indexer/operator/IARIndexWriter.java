@@ -25,9 +25,9 @@ public interface IARIndexWriter extends AutoCloseable {
 
 	public long updateIndex(String docNumber, Document document) throws IOException;
 
-	public void updateIndex(List<TimelineEntity> thumbList);
+	public void updateIndex(List<TimelineEntity> thumbList) throws IOException;
 
-	public void updateIndex(TimelineEntity entity);
+	public void updateIndex(TimelineEntity entity) throws IOException;
 
 	public void clear() throws IOException;
 
