@@ -84,6 +84,7 @@ public class LireIndexHelper {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 
 			indexWriter.commit();

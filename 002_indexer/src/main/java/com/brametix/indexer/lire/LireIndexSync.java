@@ -76,9 +76,9 @@ public class LireIndexSync {
 				}
 			}
 		}catch(Exception e) {
-			// The exception is swallowed, so the map holds only what was collected before the
-			// failure.
+			// The failure is passed on, so no partial map is returned.
 			e.printStackTrace();
+			throw e;
 		}finally {
 			indexer.release(indexSearcher);
 			// Runs even after a failure, so deletions made during the scan are committed.
