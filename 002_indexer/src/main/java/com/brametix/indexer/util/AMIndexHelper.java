@@ -67,8 +67,11 @@ public class AMIndexHelper {
     			indexDirFile.mkdir();
     		}
     		// A plain file holding the index dir's name is deleted, then the call retries so mkdir
-    		// can create the directory.
+    		// can create the directory. Nothing there means mkdir failed.
     		if (! indexDirFile.isDirectory()) {
+    			if (! indexDirFile.exists()) {
+    				throw new IOException("Index dir can not be created : " + indexDirFile);
+    			}
     			FileUtil.delete(indexDirFile);
     			return getIndexDirPath(indexerType);
     		}
