@@ -9,10 +9,13 @@ import com.brametix.entity.CategoryEntity;
 import com.brametix.entity.MovieFileEntity;
 import com.brametix.entity.NationGroupEntity;
 import com.brametix.indexer.entity.IndexerType;
+import com.brametix.indexer.type.IndexEntityType;
 import com.brametix.model.listener.AMModelEvent;
 import com.brametix.model.listener.AMModelEvent.EventType;
 
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
@@ -184,6 +187,39 @@ class AMIndexerManagerTest {
 		assertEquals("A title", files.searchIndexedEntity("uuid-a").getTitle());
 		assertEquals("JP", AMIndexerManager.getAMMasterIndexer().searchActorEntity("홍길동").getEntNation());
 		AMIndexerManager.closeAll();
+	}
+
+	@Test
+	@Order(5)
+	void deleteByTypeAndNameDropsOnlyThatDocument() throws Exception {
+		AMMasterIndexer master = AMIndexerManager.getAMMasterIndexer();
+		for (String name : new String[] { "Kim", "Kim Lee" }) {
+			ActorEntity actor = new ActorEntity();
+			actor.setEntName(name);
+			master.updateIndex(master.toDoc(actor));
+		}
+		master.deleteIndex(IndexEntityType.Actor, "Kim Lee");
+		assertNull(master.searchActorEntity("Kim Lee"));
+		assertEquals("Kim", master.searchActorEntity("Kim").getEntName());
+	}
+
+	@Test
+	@Order(6)
+	void aDamagedIndexSearchesEmptyAndOneThatCannotOpenFailsTheGetter() throws Exception {
+		AMIndexerManager.closeAll();
+		damage(home.resolve("index").resolve("master"), false);
+		AMMasterIndexer master = AMIndexerManager.getAMMasterIndexer();
+		assertTrue(master.isBroken());
+		assertTrue(master.searchById("홍길동").isEmpty());
+		AMIndexerManager.closeAll();
+
+		String old = System.getProperty("am.home");
+		Files.writeString(TestHome.create().resolve("index"), "a file, not a folder");
+		try {
+			assertThrows(UncheckedIOException.class, AMIndexerManager::getAMFileIndexer);
+		} finally {
+			System.setProperty("am.home", old);
+		}
 	}
 
 	static long generation(Path dir) throws Exception {

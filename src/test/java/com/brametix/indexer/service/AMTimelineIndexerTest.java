@@ -17,8 +17,11 @@ import com.brametix.model.persist.FileIDHelper;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.lucene.index.Term;
+import org.apache.lucene.search.TermQuery;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -58,6 +61,22 @@ class AMTimelineIndexerTest {
 		assertEquals(TimelineType.User, left.get(0).getTimelineType());
 
 		assertEquals(0, indexer.getUserTimelineTotalNo("Movie"));
+	}
+
+	@Test
+	void totalHitsCountEveryMatchBeyondAThousand() throws Exception {
+		List<TimelineEntity> many = new ArrayList<>();
+		for (int i = 0; i < 2000; i++) {
+			TimelineEntity t = new TimelineEntity();
+			t.setMediaId("many");
+			t.setFilePath("/m/many.mp4");
+			t.setTimeMs(i);
+			t.setImageData(new byte[] { 1 });
+			many.add(t);
+		}
+		indexer.updateIndex(many);
+		assertEquals(2000, indexer.getTotalHitsDoc(List.of(new TermQuery(new Term("filePath", "/m/many.mp4")))));
+		indexer.deleteIndex(new Term("mediaId", "many"));
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import com.brametix.util.file.FileUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -160,7 +161,7 @@ public class AMVectorIndexer extends AMIndexer {
 			closeDirectory();
 			FileUtil.delete(AMIndexHelper.getIndexDirPath(INDEXER_TYPE));
 			openIndex();
-		} catch (IOException e) {
+		} catch (IOException | UncheckedIOException e) {
 			logger.error("vector index can't be cleared", e);
 			return;
 		}

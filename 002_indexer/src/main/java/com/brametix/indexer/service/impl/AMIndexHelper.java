@@ -61,8 +61,11 @@ public class AMIndexHelper {
 			if (!indexDirFile.exists()) {
 				indexDirFile.mkdir();
 			}
-			// a plain file is in the way: remove it and try again
+			// a plain file is in the way: remove it and try again; nothing there means mkdir failed
 			if (!indexDirFile.isDirectory()) {
+				if (!indexDirFile.exists()) {
+					throw new IOException("Index dir can not be created : " + indexDirFile);
+				}
 				FileUtil.delete(indexDirFile);
 				return getIndexDirPath(indexerType);
 			}

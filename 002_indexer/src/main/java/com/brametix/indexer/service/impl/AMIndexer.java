@@ -5,6 +5,7 @@ import com.brametix.indexer.type.IndexEntityType;
 import com.brametix.util.Utils;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,7 +23,6 @@ import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.index.Term;
-import org.apache.lucene.queryparser.classic.QueryParser;
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.IndexSearcher;
@@ -62,7 +62,7 @@ public abstract class AMIndexer implements IAMIndexer {
     }
 	/**
 	 * Does nothing once open. The commit right after opening gives a new, empty directory a commit
-	 * point that readers can open.
+	 * point that readers can open. A broken index is only flagged; any other I/O error is thrown.
 	 */
 	public synchronized void openIndex() {
 		if(isOpen) return;
@@ -70,7 +70,12 @@ public abstract class AMIndexer implements IAMIndexer {
 			this.indexDirectory = getIndexerDirectory();
 			IndexWriterConfig config = new IndexWriterConfig(analyzer);
 			IndexWriter iw = new IndexWriter(indexDirectory, config);
-			iw.commit();
+			try {
+				iw.commit();
+			} catch (IOException e) {
+				iw.rollback();
+				throw e;
+			}
 			this.indexWriter = iw;
 			isOpen = true;
 			isBroken = false;
@@ -80,6 +85,7 @@ public abstract class AMIndexer implements IAMIndexer {
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			logger.error(new StringBuilder().append(getIndexerType().name()).append(" - index error : ").append(ioe).toString());
+			throw new UncheckedIOException(ioe);
 		}
 		// Any existing searcher manager is dropped so the next acquire builds one on the current
 		// writer.
@@ -177,18 +183,16 @@ public abstract class AMIndexer implements IAMIndexer {
 		return ret;
 	}
 	/**
-	 * Both values go through the query parser, so query syntax in docId changes the match or makes
-	 * parsing fail. On any failure nothing is deleted and 0 is returned.
+	 * Deletes the documents whose "type" is the entity's class name and whose doc id is exactly
+	 * docId. An I/O error is printed and thrown.
 	 */
 	public long deleteIndex(IndexEntityType entityType, String  docId) throws IOException {
 		long ret = 0;
 		
 		try {
-			QueryParser entityTypeQP = new QueryParser("entityType", analyzer);
-			Query entityTypeQuery = entityTypeQP.parse(entityType.name());
+			Query entityTypeQuery = new TermQuery(new Term("type", entityType.name() + "Entity"));
 			
-			QueryParser docIdQP = new QueryParser(getDocIDFieldName(), analyzer);
-			Query docIdQuery = docIdQP.parse(docId);
+			Query docIdQuery = new TermQuery(new Term(getDocIDFieldName(), docId));
 			
 			BooleanQuery.Builder builder = new BooleanQuery.Builder();
 			builder.add(entityTypeQuery, BooleanClause.Occur.MUST);
@@ -199,6 +203,7 @@ public abstract class AMIndexer implements IAMIndexer {
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			throw e;
 		}
 		return ret;
 	}
@@ -225,15 +230,18 @@ public abstract class AMIndexer implements IAMIndexer {
 		if (searcherManager != null) searcherManager.maybeRefresh();
 	}
 	/**
-	 * Commits before closing so queued writes are kept. The writer is cleared and marked closed
-	 * even if close fails.
+	 * Commits before closing so queued writes are kept. The writer is closed even if the commit
+	 * fails, and cleared and marked closed even if close fails.
 	 */
 	public void closeWriter() {
 		synchronized (this) {
 			if (indexWriter != null) {
 				try {
-					this.commit();
-					indexWriter.close();
+					try {
+						this.commit();
+					} finally {
+						indexWriter.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {
@@ -280,6 +288,7 @@ public abstract class AMIndexer implements IAMIndexer {
 		if(this.indexDirectory == null) return true;
 		if(this.indexDirectory.listAll().length == 0) return true;
 		IndexSearcher searcher = this.acquireSearcher();
+		if(searcher == null) throw new IOException(getIndexerType().name() + " - no searcher");
 		try {
 			return searcher.getIndexReader().numDocs() == 0;
 		} finally {
@@ -287,10 +296,10 @@ public abstract class AMIndexer implements IAMIndexer {
 		}
 	}
 	/**
-	 * Does nothing when no searcher manager exists.
+	 * Does nothing when no searcher manager exists or no searcher was acquired.
 	 */
 	public void release(IndexSearcher searcher) {
-		if (this.searcherManager != null) {
+		if (this.searcherManager != null && searcher != null) {
 			try {
 				this.searcherManager.release(searcher);
 			} catch (IOException e) {
@@ -322,6 +331,7 @@ public abstract class AMIndexer implements IAMIndexer {
 	public List<Document> doSearchAll(Query query) {
 		List<Document> result = new ArrayList<>();
 		IndexSearcher searcher = this.acquireSearcher();
+		if(searcher == null) return result;
 		try {
 			// Returns at most 1,000,000 hits.
 			TopDocs results= searcher.search(query, 1000000);
@@ -352,6 +362,7 @@ public abstract class AMIndexer implements IAMIndexer {
 	public List<Document> doPagingSearch(Query query, int pageNo, int pageSize) {
 		List<Document> result = new ArrayList<>();
 		IndexSearcher searcher = this.acquireSearcher();
+		if(searcher == null) return result;
 		try {
 			// Only ten pages of hits are fetched. With pageSize 500, 5000 hits are read, so pageNo
 			// 11 (start 5000) returns an empty list.
@@ -382,9 +393,9 @@ public abstract class AMIndexer implements IAMIndexer {
 			booleanQueryBuilder.add(query, BooleanClause.Occur.MUST);
 		}
 		IndexSearcher searcher = this.acquireSearcher();
+		if(searcher == null) return 0;
 		try {
-			TopDocs results= searcher.search(booleanQueryBuilder.build(), 100);
-			int numTotalHits = Math.toIntExact(results.totalHits.value);
+			int numTotalHits = searcher.count(booleanQueryBuilder.build());
 			return numTotalHits;
 		} catch (IOException e) {
 			e.printStackTrace();
