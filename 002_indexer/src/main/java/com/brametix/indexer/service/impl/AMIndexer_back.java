@@ -10,6 +10,7 @@ import com.brametix.util.Utils;
 import com.brametix.util.thread.ThreadUtil;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -27,7 +28,6 @@ import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.index.Term;
-import org.apache.lucene.queryparser.classic.QueryParser;
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.IndexSearcher;
@@ -82,8 +82,13 @@ public abstract class AMIndexer_back implements IAMIndexer, IModelChangeListener
 			IndexWriterConfig config = new IndexWriterConfig(analyzer);
 			IndexWriter iw = new IndexWriter(indexDirectory, config);
 			// Commits at once, so the directory holds a commit point even before any document is
-			// added.
-			iw.commit();
+			// added. A failed commit rolls the writer back, which frees the index lock.
+			try {
+				iw.commit();
+			} catch (IOException e) {
+				iw.rollback();
+				throw e;
+			}
 			indexWriter = iw;
 			isOpen = true;
 		
@@ -95,7 +100,7 @@ public abstract class AMIndexer_back implements IAMIndexer, IModelChangeListener
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			logger.error(""+getIndexerType().name()+" - index error : "+ioe);
-			
+			throw new UncheckedIOException(ioe);
 		}
 		
 		// A searcher left from an earlier writer is dropped here. The next getSearcherManager call
@@ -232,14 +237,11 @@ public abstract class AMIndexer_back implements IAMIndexer, IModelChangeListener
 	public long deleteIndex(IndexEntityType entityType, String name) throws IOException {
 		long ret		= 0;
 		try {
-			QueryParser entityTypeQP	= new QueryParser("entityType", analyzer);
-			// Both values go through the query parser with the whitespace analyzer, so a name
-			// containing query syntax is parsed as a query. A parse failure is caught and returns
-			// 0.
-			Query entityTypeQuery	= entityTypeQP.parse(entityType.name());
+			// The type is the entity's class name, as the mappers store it, and the name is matched
+			// exactly. An I/O error is printed and thrown.
+			Query entityTypeQuery	= new TermQuery(new Term("type", entityType.name() + "Entity"));
 			
-			QueryParser docIdQP	= new QueryParser(getDocIDFieldName(), analyzer);
-			Query docIdQuery	= docIdQP.parse(name);
+			Query docIdQuery	= new TermQuery(new Term(getDocIDFieldName(), name));
 			
 			BooleanQuery.Builder builder	= new BooleanQuery.Builder();
 		
@@ -249,6 +251,7 @@ public abstract class AMIndexer_back implements IAMIndexer, IModelChangeListener
 			commit();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 		return ret;
@@ -283,8 +286,11 @@ public abstract class AMIndexer_back implements IAMIndexer, IModelChangeListener
 		synchronized (this) {
 			if(indexWriter != null) {
 				try {
-					commit();
-					indexWriter.close();
+					try {
+						commit();
+					} finally {
+						indexWriter.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {
@@ -342,6 +348,8 @@ public abstract class AMIndexer_back implements IAMIndexer, IModelChangeListener
 			return true;
 		}
 		IndexSearcher searcher = acquireSearcher();
+		if(searcher == null)
+			throw new IOException(getIndexerType().name() + " - no searcher");
 		try {
 			IndexReader reader = searcher.getIndexReader();
 			return (reader.numDocs() == 0);
@@ -351,7 +359,7 @@ public abstract class AMIndexer_back implements IAMIndexer, IModelChangeListener
 	}
 	
 	public void release(IndexSearcher searcher) {
-		if (searcherManager != null) {
+		if (searcherManager != null && searcher != null) {
 			try {
 				searcherManager.release(searcher);
 			} catch (IOException e) {
@@ -396,6 +404,8 @@ public abstract class AMIndexer_back implements IAMIndexer, IModelChangeListener
 		List<Document> result		= new ArrayList<Document>();
 		
 		IndexSearcher searcher		= acquireSearcher();
+		if(searcher == null)
+			return result;
 		try {
 			// At most 1,000,000 hits are returned.
 			TopDocs results			= searcher.search(query, 1_000_000);
@@ -439,6 +449,8 @@ public abstract class AMIndexer_back implements IAMIndexer, IModelChangeListener
 		List<Document> result		= new ArrayList<Document>();
 		
 		IndexSearcher searcher			= acquireSearcher();
+		if(searcher == null)
+			return result;
 		try {
 			
 			TopDocs results			= searcher.search(query, pageSize*10);
@@ -479,13 +491,11 @@ public abstract class AMIndexer_back implements IAMIndexer, IModelChangeListener
 		int numTotalHits = 0;
 		
 		IndexSearcher searcher			= acquireSearcher();
+		if(searcher == null)
+			return numTotalHits;
 		try {
 			
-			// Beyond Lucene's total-hits threshold the reported count may be a lower bound rather
-			// than exact.
-			TopDocs results			= searcher.search(booleanQueryBuilder.build(), 100);
-			
-			numTotalHits		= Math.toIntExact(results.totalHits.value);
+			numTotalHits		= searcher.count(booleanQueryBuilder.build());
 			
 		} catch (IOException e) {
 			e.printStackTrace();
