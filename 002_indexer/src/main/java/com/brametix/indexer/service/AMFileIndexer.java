@@ -59,7 +59,7 @@ public class AMFileIndexer extends AMIndexer {
 			}else{
 				if(list.size() != 1){
 					if(list.size() > 1){
-						deleteIndex(mFile.getDocId());
+						deleteIndex(docId);
 						logger.error("Index 1 more searched. so all deleted : " +mFile.getFilePath());
 					}
 					return null;

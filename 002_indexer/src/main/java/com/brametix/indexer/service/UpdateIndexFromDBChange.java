@@ -54,7 +54,7 @@ public class UpdateIndexFromDBChange implements IModelChangeListener{
     }
     boolean reqFileCommit = false;
     boolean reqMasterCommit = false;
-    private void processData() {
+    private synchronized void processData() {
     	reqFileCommit = false;
     	reqMasterCommit = false;
         // An entity is queued in one map only (its last event), so the order of the two passes
