@@ -12,6 +12,7 @@ import com.brametix.indexer.entity.IndexerType;
 import com.brametix.indexer.helper.EntityMapper;
 import com.brametix.indexer.operator.ARIndexSearcher;
 import com.brametix.indexer.operator.ARIndexWriter;
+import com.brametix.indexer.type.IndexEntityType;
 import com.brametix.javacv.entity.TimelineEntity;
 import com.brametix.model.listener.AMModelEvent;
 import com.brametix.model.listener.AMModelEvent.EventType;
@@ -120,6 +121,10 @@ class AMIndexServiceTest {
 		assertEquals(3, service.searchCategory(drama).getSortNo());
 		assertEquals("Korea", service.searchNationGroupEntity(korea).getNationName());
 		assertEquals("b title", service.searchMovieFile("uuid-b").getTitle());
+
+		((ARIndexWriter) ARIndexWriter.getInstance(IndexerType.Master)).deleteIndex(IndexEntityType.Actor, "Kim");
+		assertNull(service.searchActorEntity("Kim"));
+		assertEquals(3, service.searchCategory(drama).getSortNo());
 	}
 
 	/** the last commit's segments_N file of the index */

@@ -12,12 +12,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.lucene.analysis.core.WhitespaceAnalyzer;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.Term;
-import org.apache.lucene.queryparser.classic.QueryParser;
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.IndexSearcher;
@@ -76,18 +74,14 @@ public class ARIndexSearcher implements IARIndexSearcher {
 	}
 	
 	/**
-	 * Both values pass through QueryParser, so query syntax in docId is interpreted, not matched
-	 * literally. Returns null on a parse or search error, and only the first page otherwise.
+	 * The type is matched as the entity's class name, as the mappers store it, and docId literally.
+	 * Returns null on a search error, and only the first page otherwise.
 	 */
 	public List<Document> search(IndexEntityType entityType, String docId) {
 		try {
-			WhitespaceAnalyzer analyzer = new WhitespaceAnalyzer();
-
-			QueryParser entityTypeQP = new QueryParser("entityType", analyzer);		
-			Query entityTypeQuery = entityTypeQP.parse(entityType.name());
+			Query entityTypeQuery = new TermQuery(new Term("type", entityType.name() + "Entity"));
 			
-			QueryParser docIdQP = new QueryParser("docId", analyzer);		
-			Query docIdQuery = docIdQP.parse(docId);
+			Query docIdQuery = new TermQuery(new Term("docId", docId));
 
 			BooleanQuery.Builder builder = new BooleanQuery.Builder();
 			builder.add(entityTypeQuery, BooleanClause.Occur.MUST);

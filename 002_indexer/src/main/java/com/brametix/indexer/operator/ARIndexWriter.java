@@ -15,13 +15,11 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import org.apache.lucene.analysis.core.WhitespaceAnalyzer;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.index.Term;
-import org.apache.lucene.queryparser.classic.QueryParser;
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.Query;
@@ -207,17 +205,14 @@ public class ARIndexWriter implements IARIndexWriter {
 	}
 
 	/**
-	 * The type is parsed as query syntax; the name is matched as one whole docId. Returns 0 if
-	 * parsing or deletion fails.
+	 * The type is matched as the entity's class name, as the mappers store it, and the name as one
+	 * whole docId. Returns 0 if deletion fails.
 	 */
 	public long deleteIndex(IndexEntityType entityType, String name) throws IOException {
 
 		long ret = 0;
 		try {
-			WhitespaceAnalyzer analyzer = new WhitespaceAnalyzer();
-
-			QueryParser entityTypeQP = new QueryParser("entityType", analyzer);		
-			Query entityTypeQuery = entityTypeQP.parse(entityType.name());
+			Query entityTypeQuery = new TermQuery(new Term("type", entityType.name() + "Entity"));
 			
 			Query docIdQuery = new TermQuery(new Term("docId", name));
 			
