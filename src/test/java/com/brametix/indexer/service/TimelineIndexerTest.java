@@ -23,6 +23,12 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import org.apache.lucene.index.Term;
+import org.apache.lucene.search.BooleanClause;
+import org.apache.lucene.search.BooleanQuery;
+import org.apache.lucene.search.Query;
+import org.apache.lucene.search.TermQuery;
+
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -116,6 +122,25 @@ class TimelineIndexerTest {
 		assertEquals(30, indexer.getUserTimelineTotalNo("Movie"));
 		assertEquals(10, indexer.getUserTimelineList("Movie", 2, 20).size());
 		assertEquals(0, indexer.getUserTimelineTotalNo("Music"));
+	}
+
+	/** Paths of different lengths score apart, so a plain search would count only about a thousand. */
+	@Test
+	void countsEveryHitOfAWordInManyPaths() throws Exception {
+		MovieFileEntity mFile = new MovieFileEntity();
+		mFile.setFileUUID("media-many");
+		List<TimelineEntity> list = new ArrayList<>();
+		for (int i = 0; i < 1500; i++) {
+			mFile.setFilePath("/movies/clip " + "x ".repeat(i % 7) + i + ".mp4");
+			TimelineEntity t = user(mFile, i, "");
+			t.setImageData(new byte[] { 1 });
+			list.add(t);
+		}
+		indexer.updateIndex(list);
+		Query clip = new TermQuery(new Term("filePath", "clip"));
+		assertEquals(1500, indexer.getTotalHitsDoc(List.of(clip)));
+		assertEquals(1500, indexer.getTotalHitsDoc(new BooleanQuery.Builder().add(clip, BooleanClause.Occur.MUST)));
+		indexer.deleteIndex(new Term("mediaId", "media-many"));
 	}
 
 	@Test

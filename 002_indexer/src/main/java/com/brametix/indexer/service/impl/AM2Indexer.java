@@ -448,9 +448,8 @@ public abstract class AM2Indexer implements IAM2Indexer {
 	public int getTotalHitsDoc(BooleanQuery.Builder booleanQueryBuilder) {
 		IndexSearcher searcher = acquireSearcher();
 		try {
-			// Only the total is used. The 100 limits the ScoreDocs kept, not the count.
-			TopDocs results = searcher.search(booleanQueryBuilder.build(), 100);
-			int numTotalHits = Math.toIntExact(results.totalHits.value);
+			// Only the total is used; count is exact, where a search counts exactly only up to 1000.
+			int numTotalHits = searcher.count(booleanQueryBuilder.build());
 			return numTotalHits;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -468,8 +467,7 @@ public abstract class AM2Indexer implements IAM2Indexer {
 
 		IndexSearcher searcher = acquireSearcher();
 		try {
-			TopDocs results = searcher.search(booleanQueryBuilder.build(), 100);
-			int numTotalHits = Math.toIntExact(results.totalHits.value);
+			int numTotalHits = searcher.count(booleanQueryBuilder.build());
 			return numTotalHits;
 		} catch (IOException e) {
 			e.printStackTrace();
