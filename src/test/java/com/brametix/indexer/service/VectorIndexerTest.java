@@ -1,6 +1,7 @@
 package com.brametix.indexer.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brametix.TestHome;
@@ -120,5 +121,13 @@ public class VectorIndexerTest {
 
 		assertTrue(out.contains("searchSimilarFaces:Actor - Test Actor"), out);
 		assertTrue(out.indexOf("Test Actor") < out.indexOf("Orange"), out);
+	}
+
+	@Test
+	@Order(6)
+	void anActorImageThatCannotBeReadStopsIndexingWithItsError() throws Exception {
+		TestHome.sql("INSERT INTO Actor (entName, entImage) VALUES (?, ?)", "Unreadable", new byte[] { 1, 2, 3 });
+
+		assertThrows(Exception.class, () -> VectorIndexer.getInstance().indexActorFace());
 	}
 }

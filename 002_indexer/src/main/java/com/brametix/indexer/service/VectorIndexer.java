@@ -94,6 +94,7 @@ public class VectorIndexer extends AM2Indexer {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
