@@ -163,10 +163,13 @@ public class FaceExtractEmbedding implements AutoCloseable {
         if (mat.empty()){
             return;
         }
-        OnnxTensor inputTensor = transform(mat);
-        OrtSession.Result result = session.run(Collections.singletonMap(session.getInputNames().iterator().next(), inputTensor));
-        OnnxTensor embedding = (OnnxTensor) result.get(0);
-        float[] embeddingValues = embedding.getFloatBuffer().array();
+        float[] embeddingValues;
+        try (OnnxTensor inputTensor = transform(mat);
+                OrtSession.Result result = session.run(Collections.singletonMap(session.getInputNames().iterator().next(), inputTensor))) {
+            OnnxTensor embedding = (OnnxTensor) result.get(0);
+            // getFloatBuffer copies the values, so they outlive the closed result.
+            embeddingValues = embedding.getFloatBuffer().array();
+        }
         int hiddenDim = embeddingValues.length;
         float norm = 0;
         for (float val: embeddingValues){
