@@ -21,7 +21,6 @@ import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.index.Term;
-import org.apache.lucene.queryparser.classic.QueryParser;
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.IndexSearcher;
@@ -221,13 +220,9 @@ public abstract class AM2Indexer implements IAM2Indexer {
 	public long deleteIndex(IndexEntityType entityType, String name) throws IOException {
 		long ret = 0;
 		try {
-			// Both values go through the query parser and analyzer, so the name is tokenized and
-			// read as query syntax. A parse failure is printed and 0 is returned with nothing
-			// deleted.
-			QueryParser entityTypeQP = new QueryParser("entityType", analyzer);
-			Query entityTypeQuery = entityTypeQP.parse(entityType.name());
-			QueryParser docIdQP = new QueryParser(getDocIDFieldName(), analyzer);
-			Query docIdQuery = docIdQP.parse(name);
+			// Both values are matched as exact, untokenized terms, the way ids are stored.
+			Query entityTypeQuery = new TermQuery(new Term("entityType", entityType.name()));
+			Query docIdQuery = new TermQuery(new Term(getDocIDFieldName(), name));
 
 			BooleanQuery.Builder builder = new BooleanQuery.Builder();
 			builder.add(entityTypeQuery, BooleanClause.Occur.MUST);
