@@ -323,27 +323,31 @@ public class AMDBIndexer extends AM2Indexer implements IModelChangeListener {
 		groupingSearch.setGroupSort(new Sort(new SortField[]{new SortedSetSortField(field, false)}));
 
 		IndexSearcher searcher = acquireSearcher();
-		Query query = new MatchAllDocsQuery();
+		try {
+			Query query = new MatchAllDocsQuery();
 
-		// Offset 0, at most 10 groups; the group document limit is left at its default of 1, so
-		// each scoreDocs holds at most one document.
-		TopGroups<MutableValue> topGroups = groupingSearch.search(searcher, query, 0, 10);
-		System.out.println(topGroups.totalHitCount);
+			// Offset 0, at most 10 groups; the group document limit is left at its default of 1, so
+			// each scoreDocs holds at most one document.
+			TopGroups<MutableValue> topGroups = groupingSearch.search(searcher, query, 0, 10);
+			System.out.println(topGroups.totalHitCount);
 
-		// print each group with its documents' file paths
-		for (GroupDocs<MutableValue> groupDocs : topGroups.groups) {
-			if (groupDocs.groupValue != null) {
-				String groupValue = groupDocs.groupValue.toString();
-				System.out.println("Group: " + groupValue + " (" + groupDocs.scoreDocs.length + " docs)");
+			// print each group with its documents' file paths
+			for (GroupDocs<MutableValue> groupDocs : topGroups.groups) {
+				if (groupDocs.groupValue != null) {
+					String groupValue = groupDocs.groupValue.toString();
+					System.out.println("Group: " + groupValue + " (" + groupDocs.scoreDocs.length + " docs)");
 
-				for (ScoreDoc scoreDoc : groupDocs.scoreDocs) {
-					Document doc = searcher.doc(scoreDoc.doc);
-					System.out.println("\t" + doc.get("filePath"));
+					for (ScoreDoc scoreDoc : groupDocs.scoreDocs) {
+						Document doc = searcher.doc(scoreDoc.doc);
+						System.out.println("\t" + doc.get("filePath"));
+					}
+				} else {
+					// Documents with no actor value fall into this group.
+					System.out.println("Group: null (" + groupDocs.scoreDocs.length + " docs)");
 				}
-			} else {
-				// Documents with no actor value fall into this group.
-				System.out.println("Group: null (" + groupDocs.scoreDocs.length + " docs)");
 			}
+		} finally {
+			release(searcher);
 		}
 	}
 
