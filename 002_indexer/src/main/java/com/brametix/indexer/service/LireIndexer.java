@@ -543,7 +543,7 @@ public class LireIndexer extends AM2Indexer {
 		// 이미 다른 그룹에 포함된 파일이 있는 그룹은 제외
 		Map<Integer, List<LireEntity>> retMap = new HashMap<>();
 		List<String> dupCheckList = new ArrayList<>();
-		// A group is dropped if any of its paths already appeared in an earlier group. For
+		// A group is dropped if any of its paths already appeared in an earlier kept group. For
 		// example, A's search yields {B, A} and B's search yields {A, B}, but only the first of
 		// the two survives.
 		for(Integer key : hashMap.keySet())
@@ -557,11 +557,11 @@ public class LireIndexer extends AM2Indexer {
 					isDup = true;
 					break;
 				}
-				dupCheckList.add(lire.getFilePath());
 			}
 			
 			if(!isDup)
 			{
+				list.forEach(lire -> dupCheckList.add(lire.getFilePath()));
 				// Keys restart at 1 and stay dense over the groups that are kept.
 				retMap.put(retMap.size() + 1, list);
 			}
