@@ -63,10 +63,10 @@ public class AMTimelineIndexRepair {
 	 * writer adds each restored entry.
 	 */
 	public static void repair(Runnable close, Runnable open, Consumer<TimelineEntity> writer) {
-		// The index directory is deleted only after a backup file is found, so a missing backup
-		// leaves the current index untouched.
+		// The index directory is deleted only after a backup file is found, so a missing or empty
+		// backup leaves the current index untouched.
 		File backupFile = getBackupFile();
-		if(backupFile==null || !backupFile.exists()) { 
+		if(backupFile==null || !backupFile.exists() || backupFile.length()==0) { 
 			logger.warn("타임라인의 백업 파일을 찾을수 없습니다.");  
 			return; 
 		}
