@@ -18,6 +18,7 @@ import com.brametix.entity.MyGroupEntity;
 import com.brametix.entity.NationGroupEntity;
 import com.brametix.indexer.entity.IndexerType;
 import com.brametix.indexer.service.impl.AMIndexHelper;
+import com.brametix.indexer.type.IndexEntityType;
 import com.brametix.indexer.util.EntityMapper;
 import com.brametix.javacv.entity.TimelineEntity;
 import com.brametix.model.listener.AMModelEvent;
@@ -106,6 +107,10 @@ class AMDBIndexerTest {
 		assertEquals("kr.png", foundNation.getIcon());
 		assertEquals(2, foundNation.getSortNo());
 		assertEquals("Best", indexer.searchById("MyGroup_7").get(0).get("groupName"));
+
+		indexer.deleteIndex(IndexEntityType.Actor, "Park");
+		assertNull(indexer.searchActorEntity("Park"));
+		assertEquals(3, indexer.searchCategory(cate).getSortNo());
 	}
 
 	@Test

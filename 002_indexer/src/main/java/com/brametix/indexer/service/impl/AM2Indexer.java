@@ -220,8 +220,9 @@ public abstract class AM2Indexer implements IAM2Indexer {
 	public long deleteIndex(IndexEntityType entityType, String name) throws IOException {
 		long ret = 0;
 		try {
-			// Both values are matched as exact, untokenized terms, the way ids are stored.
-			Query entityTypeQuery = new TermQuery(new Term("entityType", entityType.name()));
+			// Both values are matched as exact, untokenized terms, the way the mappers store the
+			// type (the entity's class name) and the id.
+			Query entityTypeQuery = new TermQuery(new Term("type", entityType.name() + "Entity"));
 			Query docIdQuery = new TermQuery(new Term(getDocIDFieldName(), name));
 
 			BooleanQuery.Builder builder = new BooleanQuery.Builder();
