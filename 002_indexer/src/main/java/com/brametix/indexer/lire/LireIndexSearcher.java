@@ -180,23 +180,22 @@ public class LireIndexSearcher extends ARIndexSearcher {
 		Map<Integer, List<LireEntity>> retMap = new HashMap<>();
 		List<String> dupCheckList = new ArrayList<>();
 		// Key order of the concurrent map is unspecified, so which of two overlapping groups
-		// survives is not fixed. For groups [A,B] and [B,A] only the first seen is kept. Paths of
-		// a rejected group read before its first repeat stay recorded and also block later groups.
+		// survives is not fixed. For groups [A,B] and [B,A] only the first seen is kept. Only paths
+		// of a kept group block later groups.
 		for (Integer key :  hashMap.keySet() ) {
 			boolean isDup = false;
 			
 			List<LireEntity> list = hashMap.get(key);
 			for (LireEntity lire : list) {
 				
-				if(!dupCheckList.contains(lire.getFilePath())) {
-					dupCheckList.add(lire.getFilePath());
-				}else {
+				if(dupCheckList.contains(lire.getFilePath())) {
 					isDup = true;
 					break;
 				}
 			}
 			
 			if(!isDup) {
+				list.forEach(lire -> dupCheckList.add(lire.getFilePath()));
 				retMap.put(retMap.size()+1, list);
 			}
 		}
