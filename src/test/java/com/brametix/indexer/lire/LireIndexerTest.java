@@ -25,8 +25,8 @@ import org.junit.jupiter.api.Test;
 class LireIndexerTest {
 	static Path home;
 
-	static byte[] cover(Color color) throws Exception {
-		BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+	static byte[] cover(Color color, int type) throws Exception {
+		BufferedImage img = new BufferedImage(64, 48, type);
 		Graphics2D g = img.createGraphics();
 		g.setColor(color);
 		g.fillRect(0, 0, 64, 48);
@@ -54,9 +54,11 @@ class LireIndexerTest {
 	void mainIndexesAdultCoversThenEntriesAreReplacedRemovedAndCleared() throws Exception {
 		home = TestHome.create();
 		String insert = "INSERT INTO MovieFile (filePath, mediaType, cover) VALUES (?, ?, ?)";
-		TestHome.sql(insert, "/m/a.mkv", "Adult", cover(Color.RED));
+		// bytes that are no image are skipped; a cover with an alpha channel is indexed
+		TestHome.sql(insert, "/m/0.mkv", "Adult", "not an image".getBytes());
+		TestHome.sql(insert, "/m/a.mkv", "Adult", cover(Color.RED, BufferedImage.TYPE_INT_ARGB));
 		TestHome.sql(insert, "/m/b.mkv", "Adult", null);
-		TestHome.sql(insert, "/m/c.mkv", "Movie", cover(Color.BLUE));
+		TestHome.sql(insert, "/m/c.mkv", "Movie", cover(Color.BLUE, BufferedImage.TYPE_INT_RGB));
 		LireIndexer.main(new String[0]);
 		assertEquals(List.of("/m/a.mkv"), indexed());
 

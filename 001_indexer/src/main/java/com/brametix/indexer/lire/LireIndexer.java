@@ -4,14 +4,12 @@ import com.brametix.config.AppDirConfig;
 import com.brametix.dbs.AMDB;
 import com.brametix.entity.MovieFileEntity;
 import com.brametix.model.type.MediaType;
+import com.brametix.util.ImageUtil;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import net.semanticmetadata.lire.builders.GlobalDocumentBuilder;
 import net.semanticmetadata.lire.imageanalysis.features.global.AutoColorCorrelogram;
@@ -93,8 +91,13 @@ public class LireIndexer {
 			}
 	
 			// 1. byte[] to Image and link to Document
-			ByteArrayInputStream bais = new ByteArrayInputStream( coverImgByte );
-			BufferedImage img = ImageIO.read( bais );
+			// Decoded as 3-byte BGR, as LIRE's extractors fail on images with an alpha channel.
+			// Bytes that cannot be decoded give no image, so no document is written either.
+			BufferedImage img = ImageUtil.toBufferedImage( coverImgByte );
+			if( img == null )
+			{
+				return;
+			}
 			Document document = globalDocumentBuilder.createDocument( img, filePath );
 			
 	        // 2. store the file path as the document ID
@@ -178,14 +181,17 @@ public class LireIndexer {
 	public static void main(String[] args) {
 		try {
 			LireIndexer indexer = new LireIndexer();
-			// Only Adult entries are indexed.
-			List<MovieFileEntity> list = AMDB.getMovieFileDB().getMovieFileAll( MediaType.Adult );
-			for( MovieFileEntity entity : list )
-			{
-				indexer.addIndex(entity);
+			try {
+				// Only Adult entries are indexed.
+				List<MovieFileEntity> list = AMDB.getMovieFileDB().getMovieFileAll( MediaType.Adult );
+				for( MovieFileEntity entity : list )
+				{
+					indexer.addIndex(entity);
+				}
+			} finally {
+				// Commits what was added even when the loop fails.
+				indexer.close();
 			}
-
-			indexer.close();
 			System.out.println("Finished indexing.");
 			
 		} catch (Exception e) {
