@@ -48,6 +48,11 @@ public class FileWriter extends AbstractCrawler  {
 					return FileVisitResult.CONTINUE;
 					}
 
+					@Override
+					public FileVisitResult visitFileFailed(Path file, IOException exc) {
+						// folders and files whose attributes can't be read are skipped too.
+						return FileVisitResult.CONTINUE;
+					}
 				});
 			} else {
 				parseDoc(indexWriter,path);
