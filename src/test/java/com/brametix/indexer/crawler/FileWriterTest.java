@@ -9,10 +9,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.brametix.TestHome;
 import com.brametix.indexer.Activator;
 import com.brametix.indexer.IndexType;
+import com.brametix.indexer.parser.MSParser;
 import com.brametix.indexer.parser.ParserFactory;
 import com.brametix.indexer.search.IndexSearchManager;
 import com.brametix.indexer.search.SearchTool;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,6 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -152,6 +155,29 @@ public class FileWriterTest {
 		assertTrue(ParserFactory.isMSFile("XLSX") && ParserFactory.isMSFile("vsd") && ParserFactory.isTXTFile("html"));
 		assertFalse(ParserFactory.isMSFile("") || ParserFactory.isMSFile("c") || ParserFactory.isMSFile("pp")
 				|| ParserFactory.isTXTFile("htm") || ParserFactory.isZIPFile("zi"));
+	}
+
+	@Test
+	void parsersCloseTheFilesTheyOpenAndReadAStreamOnce() throws Exception {
+		for (String name : new String[] { "report.docx", "paper.pdf", "broken.xlsx" })
+			new FileWriter(IndexType.DOC).indexDocs(docs.resolve(name));
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			assertEquals(0, fds.map(FileWriterTest::target).filter(file -> file.startsWith(docs)).count(), "files left open");
+		}
+		MSParser parser = new MSParser(docs.resolve("gone.xlsx").toString());
+		try (InputStream is = Files.newInputStream(docs.resolve("budget.xlsx"))) {
+			parser.settingValue(is);
+		}
+		assertEquals("Plan", parser.parse().getTitle());
+		assertTrue(parser.parse().getContents().contains("quarterly budget"));
+	}
+
+	static Path target(Path fd) {
+		try {
+			return Files.readSymbolicLink(fd);
+		} catch (Exception e) {
+			return fd;
+		}
 	}
 
 	@Test

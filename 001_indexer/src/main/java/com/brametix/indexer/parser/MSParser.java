@@ -45,8 +45,13 @@ public class MSParser extends BasicParser {
 	}
 
 	public void settingValue(InputStream is) {
-		settingSummary(is);
-		settingContents(is);
+		// Each step reads a stream to its end, so each gets its own stream on the bytes read.
+		try {
+			byte[] data = is.readAllBytes();
+			settingSummary(new ByteArrayInputStream(data));
+			settingContents(new ByteArrayInputStream(data));
+		} catch (IOException e) {
+		}
 	}
 
 	@Override
@@ -125,8 +130,7 @@ public class MSParser extends BasicParser {
 
 	protected void settingSummary() {
 		File file = new File(entity.getPath());
-		try {
-			InputStream fis = bytes != null ? new ByteArrayInputStream(bytes) : new FileInputStream(file);
+		try (InputStream fis = bytes != null ? new ByteArrayInputStream(bytes) : new FileInputStream(file)) {
 			settingSummary(fis);
 		} catch (IOException e) {
 		}
@@ -134,8 +138,7 @@ public class MSParser extends BasicParser {
 
 	private void settingContents() {
 		File file = new File(entity.getPath());
-		try {
-			InputStream fis = bytes != null ? new ByteArrayInputStream(bytes) : new FileInputStream(file);
+		try (InputStream fis = bytes != null ? new ByteArrayInputStream(bytes) : new FileInputStream(file)) {
 			settingContents(fis);
 		} catch (IOException e) {
 		}

@@ -72,9 +72,7 @@ public class PDFParser extends BasicParser {
 	public DocEntity parse() {
 		// already read by the constructor
 		if (entity.getContents() != null) return entity;
-		FileInputStream is;
-		try {
-			is = new FileInputStream(new File(entity.getPath()));
+		try (FileInputStream is = new FileInputStream(new File(entity.getPath()))) {
 			settingValue(is);
 		} catch (Exception e) {
 			e.printStackTrace();
