@@ -3,6 +3,7 @@ package com.brametix.indexer.crawler;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,6 +34,8 @@ import org.apache.lucene.document.Document;
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
+import org.apache.lucene.queryparser.classic.ParseException;
+import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.store.FSDirectory;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -148,6 +151,19 @@ public class FileWriterTest {
 		assertEquals(9, IndexSearchManager.getInstance(IndexType.DOC, false).getDocumentCount());
 		hits = TestHome.printed(() -> new SearchTool(IndexType.DOC).search("contents", "changed"));
 		assertTrue(hits.contains("1 total matching documents"), hits);
+	}
+
+	@Test
+	void searchesReleaseTheSearcherTheyAcquire() throws Throwable {
+		IndexSearchManager manager = IndexSearchManager.getInstance(IndexType.DOC, false);
+		IndexSearcher searcher = manager.getIndexSearcher();
+		int refs = searcher.getIndexReader().getRefCount();
+		SearchTool tool = new SearchTool(IndexType.DOC);
+		TestHome.printed(() -> tool.search("contents", "rocket"));
+		TestHome.printed(() -> tool.searchTerm("fileName", "paper.pdf"));
+		assertThrows(ParseException.class, () -> tool.search("contents", "rocket AND"));
+		assertEquals(refs, searcher.getIndexReader().getRefCount());
+		manager.releaseIndexSearcher(searcher);
 	}
 
 	@Test

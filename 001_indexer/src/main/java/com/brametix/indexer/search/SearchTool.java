@@ -43,14 +43,18 @@ public class SearchTool {
             boolean raw = false;
             // TermQuery bypasses the analyzer, so the value must equal the indexed term exactly.
             TermQuery tQuery = new TermQuery(new Term(field,queryString));
-            doPagingSearch(manager.getIndexSearcher(), tQuery, hitsPerPage, raw, queryString == null);
+            IndexSearcher searcher = manager.getIndexSearcher();
+            try {
+                doPagingSearch(searcher, tQuery, hitsPerPage, raw, queryString == null);
+            } finally {
+                manager.releaseIndexSearcher(searcher);
+            }
         }catch(Exception e) {
             e.printStackTrace();
         }
     }
     // "fileName", "title", "summary", "entName", "category"
     public void search(String field, String queryString) throws Exception {
-        IndexSearcher searcher = manager.getIndexSearcher();
         Analyzer analyzer = manager.getAnalyzer();
         int repeat = 0;
         int hitsPerPage = 20;
@@ -66,16 +70,21 @@ public class SearchTool {
         Query query = parser.parse(queryString);
         System.out.println("Searching for: " + query.toString(field));
         
-        if (repeat > 0) { // repeat & time as benchmark
-            Date start = new Date();
-            for (int i = 0; i < repeat; i++) {
-                searcher.search(query, 100);
+        IndexSearcher searcher = manager.getIndexSearcher();
+        try {
+            if (repeat > 0) { // repeat & time as benchmark
+                Date start = new Date();
+                for (int i = 0; i < repeat; i++) {
+                    searcher.search(query, 100);
+                }
+                Date end = new Date();
+                System.out.println("Time: "+(end.getTime()-start.getTime())+"ms");
             }
-            Date end = new Date();
-            System.out.println("Time: "+(end.getTime()-start.getTime())+"ms");
+            
+            doPagingSearch(searcher, query, hitsPerPage, raw, queryString == null);
+        } finally {
+            manager.releaseIndexSearcher(searcher);
         }
-        
-        doPagingSearch(searcher, query, hitsPerPage, raw, queryString == null);
 
     }
     /**
