@@ -111,11 +111,13 @@ public final class Autocompleter {
         // CREATE_OR_APPEND lets the first run create the index; deleteAll below empties it on
         // later runs.
         config.setOpenMode(IndexWriterConfig.OpenMode.CREATE_OR_APPEND);
-        final IndexReader sourceReader = DirectoryReader.open(getDirectory(indexType));
+        final Directory sourceDirectory = getDirectory(indexType);
+        final IndexReader sourceReader = DirectoryReader.open(sourceDirectory);
         LuceneDictionary dict = new LuceneDictionary(sourceReader, fieldToAutocomplete);
+        // The writer takes its merge scheduler from the config when it is built.
+        config.setMergeScheduler(new SerialMergeScheduler());
         final IndexWriter writer = new IndexWriter(autoCompleteDirectory, config);
         try {
-            config.setMergeScheduler(new SerialMergeScheduler());
             config.setRAMBufferSizeMB(256.0);
             // word -> document frequency in the source field
             Map<String, Integer> wordsMap = new HashMap<String, Integer>();
@@ -153,12 +155,18 @@ public final class Autocompleter {
             }
             
         } catch(Exception e) {
-            e.printStackTrace();
+            // A failed rebuild commits nothing, so the old entries stay, and the caller is told.
+            writer.rollback();
+            throw e;
         } finally{
-            // Closing commits the deletions and additions. The cached reader is dropped so the
-            // next open sees them.
+            // Closing commits the deletions and additions. The cached reader is closed and dropped
+            // so the next open sees them.
             writer.close();
             sourceReader.close();
+            sourceDirectory.close();
+            if (autoCompleteReader != null) {
+                autoCompleteReader.close();
+            }
             autoCompleteReader = null;
             autoCompleteSearcher = null;
         }
