@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -19,19 +20,18 @@ import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.TopDocs;
 import org.apache.lucene.store.FSDirectory;
-import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class WebTorrentWriterTest {
 
-	@BeforeAll
-	static void home() throws Exception {
+	@BeforeEach
+	void home() throws Exception {
 		TestHome.create();
 	}
 
-	/** Serves stubs/web on loopback (page= pages slowly) and crawls it from index.html with the main. */
-	@Test
-	void crawlsTorrentLinksOfStartAndPagedPagesIntoWebIndex() throws Exception {
+	/** Serves stubs/web on loopback (page= pages slowly), the start page followed by extra. */
+	static HttpServer serve(String extra) throws Exception {
 		Path root = Paths.get("stubs/web").toAbsolutePath();
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", ex -> {
@@ -45,7 +45,7 @@ class WebTorrentWriterTest {
 			}
 			Path file = root.resolve(ex.getRequestURI().getPath().substring(1)).normalize();
 			if (file.startsWith(root) && Files.isRegularFile(file)) {
-				byte[] body = Files.readAllBytes(file);
+				byte[] body = (Files.readString(file) + (file.endsWith("index.html") ? extra : "")).getBytes(StandardCharsets.UTF_8);
 				ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
 				ex.sendResponseHeaders(200, body.length);
 				ex.getResponseBody().write(body);
@@ -55,12 +55,23 @@ class WebTorrentWriterTest {
 			ex.close();
 		});
 		server.start();
+		return server;
+	}
+
+	/** Crawls the served site from index.html with the main; returns the site's base URL. */
+	static String crawl(HttpServer server) {
 		String base = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/";
 		try {
 			WebTorrentWriter.main(new String[] { base + "index.html" });
 		} finally {
 			server.stop(0);
 		}
+		return base;
+	}
+
+	@Test
+	void crawlsTorrentLinksOfStartAndPagedPagesIntoWebIndex() throws Exception {
+		String base = crawl(serve(""));
 
 		// Start page, page 2 (page=) and page 3 (page= of page 2); abc123 is on two pages; not the
 		// other host's torrent (start page) nor more.html's (no page=); "" = no part number, no title.
@@ -80,6 +91,15 @@ class WebTorrentWriterTest {
 				String title = searcher.storedFields().document(hits.scoreDocs[0].doc).get(IndexConsts.Field.Title);
 				assertEquals(e.getValue(), title == null ? "" : title, e.getKey());
 			}
+		}
+	}
+
+	/** A card without its title ends the start page's loop; the paged pages' links are still written. */
+	@Test
+	void aCardWithoutTitleKeepsThePagedPagesLinks() throws Exception {
+		crawl(serve("<div><a href=\"torrent/untitled.torrent\">Download</a></div>"));
+		try (DirectoryReader reader = DirectoryReader.open(FSDirectory.open(Paths.get(Activator.getIndexDir(IndexType.Web, false))))) {
+			assertEquals(5, reader.numDocs());
 		}
 	}
 

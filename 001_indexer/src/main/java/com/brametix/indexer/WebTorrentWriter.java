@@ -113,6 +113,13 @@ public class WebTorrentWriter extends AbstractCrawler {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			// After an error in the loop too, the pool is shut down, so its threads end, and its
+			// page crawls finish before the writer closes.
+			executorService.shutdown();
+			try {
+				executorService.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+			} catch (InterruptedException e) {
+			}
 			close(indexWriter);
 		}
 	}
