@@ -137,7 +137,8 @@ public abstract class AbstractCrawler  {
 		} catch(Exception e) {
 			e.printStackTrace();
 		}  finally {
-			indexWriter.commit();
+			// open() may have failed, leaving no writer to commit.
+			if(indexWriter!=null) indexWriter.commit();
 			close(indexWriter);
 			indexWriter = null;
 		}

@@ -33,6 +33,7 @@ import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.TopScoreDocCollector;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
+import org.apache.lucene.util.IOUtils;
 
 /**
  * Owns one Lucene writer, reader and searcher over a single index directory, switching among them
@@ -224,6 +225,8 @@ public class IndexWriterManager {
 			}
 		} catch (Exception e) {
 			log.warn(e);
+			// A failed commit or close must not leave the writer's lock or the reader open.
+			IOUtils.closeWhileHandlingException(mIndexWriter, mIndexReader);
 		} finally {
 			indexWriterLock.unlock();
 		}
