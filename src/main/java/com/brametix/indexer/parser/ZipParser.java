@@ -46,7 +46,7 @@ public class ZipParser extends BasicParser{
                     String fileExt = FileUtil.getFileExt(fileName);
                     if (ParserFactory.isMSFile(fileExt)) {
                         // 문서 저장
-                        if (fileExt.toLowerCase().equals("xlsx") && entry.getSize() < 3000000) {  // 크기 체크
+                        if (fileExt.toLowerCase().equals("xlsx") && entry.getSize() < XLSX_SKIP_SIZE) {  // 크기 체크
                             MSParser parser = new MSParser(entryPath, fileName, is);
                             // The callback runs while the entry stream is open, and the stream is
                             // closed right after, so the parser must finish reading inside
