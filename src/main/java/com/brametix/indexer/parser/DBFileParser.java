@@ -38,11 +38,9 @@ public class DBFileParser extends BasicParser {
 			category = category.replace("~", ",");
 			docEntity.setCategory(category);
 
-			String maker = entity.getMaker();
-			docEntity.setMaker(maker);
+			docEntity.setMaker(entity.getMaker());
 
-			String releasedDate = entity.getReleasedDate();
-			docEntity.setReleasedDate(releasedDate);
+			docEntity.setReleasedDate(entity.getReleasedDate());
 
 			docEntity.setCoverUrl(entity.getCoverUrl());
 			docEntity.setComments(entity.getDesc());

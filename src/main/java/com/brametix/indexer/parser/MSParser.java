@@ -90,8 +90,7 @@ public class MSParser extends BasicParser {
 					title += summaryInfo.getSubject();
 				entity.setTitle(title);
 
-				String comments = summaryInfo.getComments();
-				entity.setComments(comments);
+				entity.setComments(summaryInfo.getComments());
 
 			} else if (fileNameLower.endsWith("xlsx")) {
 				xssfWorkbook = new XSSFWorkbook(is);
@@ -108,8 +107,7 @@ public class MSParser extends BasicParser {
 					title += props.getCoreProperties().getSubject();
 				entity.setTitle(title);
 
-				String comments = props.getCoreProperties().getDescription();
-				entity.setComments(comments);
+				entity.setComments(props.getCoreProperties().getDescription());
 			}
 		} catch (Exception e) {
 		} finally {

@@ -37,8 +37,7 @@ public class PDFParser extends BasicParser {
 			PDFTextStripper stripper = new PDFTextStripper();
 			StringWriter writer = new StringWriter();
 			stripper.writeText(pdfDocument, writer);
-			String _contents = writer.getBuffer().toString();
-			entity.setContents(_contents);
+			entity.setContents(writer.getBuffer().toString());
 
 			PDDocumentInformation info = pdfDocument.getDocumentInformation();
 			if (info != null) {
