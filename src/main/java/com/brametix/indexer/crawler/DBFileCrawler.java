@@ -82,11 +82,11 @@ public class DBFileCrawler  {
 		parseDoc(parser);
 	}
 	
-	private void parseDoc(BasicParser entity)  {
+	private void parseDoc(BasicParser parser)  {
 		try {
 			// A null parser is skipped.
-			if(entity==null) return;
-			DocEntity doc = entity.parse();
+			if(parser==null) return;
+			DocEntity doc = parser.parse();
 			mIndexManager.indexDoc(doc);
 		} catch(Exception e) {
 			e.printStackTrace();

@@ -70,15 +70,15 @@ public class FileWriter extends AbstractCrawler  {
 	
 	private void parseDoc(IndexWriter writer,Path file) throws IOException {
 		try {
-			BasicParser entity = ParserFactory.generateEntity(file.toAbsolutePath().toString());	    
+			BasicParser parser = ParserFactory.generateEntity(file.toAbsolutePath().toString());	    
 			// Files the ParserFactory has no parser for yield null and are not indexed.
-			if(entity==null) return;
+			if(parser==null) return;
 			
 			// An archive is indexed as a document of its own, then each entry is indexed through
 			// the callback with the same writer.
-			if(entity instanceof ZipParser) {
-				indexDoc(writer,entity.parse());
-				((ZipParser)entity).entryParse(new ZipParserCallBack() {
+			if(parser instanceof ZipParser) {
+				indexDoc(writer,parser.parse());
+				((ZipParser)parser).entryParse(new ZipParserCallBack() {
 					
 					@Override
 					public void entryIndex(BasicParser entry) {
@@ -91,7 +91,7 @@ public class FileWriter extends AbstractCrawler  {
 				});
 			}
 			else {
-				indexDoc(writer,entity.parse());
+				indexDoc(writer,parser.parse());
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
