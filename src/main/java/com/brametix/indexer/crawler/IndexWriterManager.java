@@ -104,9 +104,7 @@ public class IndexWriterManager {
 		iConfig.setMergeScheduler(new SerialMergeScheduler());
 		iConfig.setRAMBufferSizeMB(256);
 
-		IndexWriter indexWriter;
-		indexWriter = new IndexWriter(indexDirectory, iConfig);
-		return indexWriter;
+		return new IndexWriter(indexDirectory, iConfig);
 	}
 
 	/**
@@ -298,16 +296,14 @@ public class IndexWriterManager {
 		if (Utils.isEmpty(value)) {
 			return;
 		}
-		Field field = new StringField(name, value, Field.Store.YES);
-		document.add(field);
+		document.add(new StringField(name, value, Field.Store.YES));
 	}
 
 	private static void addUnindexedField(Document document, String name, String value) {
 		if (Utils.isEmpty(value)) {
 			return;
 		}
-		Field field = new Field(name, value, AbstractCrawler.TYPE_STORED_NOT_INDEXED);
-		document.add(field);
+		document.add(new Field(name, value, AbstractCrawler.TYPE_STORED_NOT_INDEXED));
 	}
 
 	/**
@@ -317,16 +313,14 @@ public class IndexWriterManager {
 		if (value == null) {
 			return;
 		}
-		Field field = new TextField(name, value);
-		document.add(field);
+		document.add(new TextField(name, value));
 	}
 
 	private void addTextField(Document document, String name, String value) {
 		if (Utils.isEmpty(value)) {
 			return;
 		}
-		Field field = new TextField(name, value, Field.Store.YES);
-		document.add(field);
+		document.add(new TextField(name, value, Field.Store.YES));
 	}
 
 	/**
