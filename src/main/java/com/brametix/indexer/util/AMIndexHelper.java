@@ -84,8 +84,7 @@ public class AMIndexHelper {
     public static IndexWriterConfig getIndexWriterConfig() {
     	// Terms split on whitespace only, without lowercasing, so searches need the same analyzer
     	// to match.
-    	IndexWriterConfig config = new IndexWriterConfig(new WhitespaceAnalyzer());
-        return config;
+    	return new IndexWriterConfig(new WhitespaceAnalyzer());
     }
 	
 }

@@ -378,8 +378,7 @@ public class EntityMapper extends AbstractEntityMapper {
 		String score = getString(doc, "score");
 		if(Utils.isNotEmpty(score)){
 			try {
-				float f = Float.parseFloat(score);
-				e.setScore(f);
+				e.setScore(Float.parseFloat(score));
 			} catch (Exception e2) {}
 		}
 		return e;
