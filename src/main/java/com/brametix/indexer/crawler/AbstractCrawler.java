@@ -111,9 +111,9 @@ public abstract class AbstractCrawler  {
 	public IndexWriter open(boolean create) throws IOException
 	{
 		indexWriterLock.lock();
-		KoreanAnalyzer mAnalyzer = new KoreanAnalyzer();
+		KoreanAnalyzer analyzer = new KoreanAnalyzer();
 		IndexWriterConfig config 
-		  = new IndexWriterConfig(mAnalyzer);
+		  = new IndexWriterConfig(analyzer);
 		config.setOpenMode(create ? IndexWriterConfig.OpenMode.CREATE_OR_APPEND : IndexWriterConfig.OpenMode.APPEND);
 		// Merges run on the thread that triggers them, not on a background thread.
 		config.setMergeScheduler(new SerialMergeScheduler());

@@ -106,8 +106,8 @@ public final class Autocompleter {
     
 /** build an dictionary (using the file indexer) */
     public void reIndex(IndexType indexType, String fieldToAutocomplete) throws CorruptIndexException, IOException {
-        final KoreanAnalyzer mAnalyzer = new KoreanAnalyzer();
-        final IndexWriterConfig config = new IndexWriterConfig(mAnalyzer);
+        final KoreanAnalyzer analyzer = new KoreanAnalyzer();
+        final IndexWriterConfig config = new IndexWriterConfig(analyzer);
         // CREATE_OR_APPEND lets the first run create the index; deleteAll below empties it on
         // later runs.
         config.setOpenMode(IndexWriterConfig.OpenMode.CREATE_OR_APPEND);
