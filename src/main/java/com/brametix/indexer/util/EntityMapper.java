@@ -133,13 +133,13 @@ public class EntityMapper extends AbstractEntityMapper {
 		document.add(new TextField("movieFile_label", e.getLabel(), Field.Store.YES));
 
 		// Array
-		for (String actrName : e.getEntNameList()) {
+		for (String actorName : e.getEntNameList()) {
 			// Each value is added twice under one name: doc values for sorting and faceting, and
 			// an indexed, stored string for term queries and readback. An empty list adds neither.
 			// Repeated values collapse to one entry in the sorted-set doc values but stay repeated
 			// in the stored field.
-			document.add(new SortedSetDocValuesField("actor", new BytesRef(actrName)));
-			document.add(new StringField("actor", actrName, Field.Store.YES));
+			document.add(new SortedSetDocValuesField("actor", new BytesRef(actorName)));
+			document.add(new StringField("actor", actorName, Field.Store.YES));
 		}
 		for (String category : e.getCategoryList()) {
 			document.add(new SortedSetDocValuesField("movieFile_category", new BytesRef(category)));

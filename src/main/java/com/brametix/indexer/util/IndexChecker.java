@@ -18,8 +18,8 @@ public class IndexChecker {
 			// Reads the newest commit's segments file, which fails if the directory holds no
 			// commit yet.
 			SegmentInfos segmentInfos = SegmentInfos.readLatestCommit(directory);
-			String s = SegmentInfos.getLastCommitSegmentsFileName(directory);
-			System.out.println(s);
+			String segmentsFileName = SegmentInfos.getLastCommitSegmentsFileName(directory);
+			System.out.println(segmentsFileName);
 		} catch (CorruptIndexException ce) {
 			ce.printStackTrace();
 			// A NoSuchFileException cause means the commit names an index file absent from the
