@@ -181,7 +181,6 @@ public class WebTorrentWriter extends AbstractCrawler {
 				
 				Elements linksE = doc.select("a");
 
-				int inDepth = depth;
 				for(Element linkE : linksE) {		
 					String link = linkE.attr("abs:href");
 					String linkTxt = linkE.text();
@@ -199,7 +198,7 @@ public class WebTorrentWriter extends AbstractCrawler {
 					if(matcher.find()) {
 						if(link.indexOf(codebase)==-1) continue;
 
-						linkParsing(writer,link,linkTxt,inDepth);
+						linkParsing(writer,link,linkTxt,depth);
 					}
 				}
 				
