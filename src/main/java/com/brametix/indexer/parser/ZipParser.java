@@ -28,9 +28,9 @@ public class ZipParser extends BasicParser{
             // Entry names are decoded as EUC-KR, so the extension checks below depend on that
             // charset.
             zipFile = new org.apache.commons.compress.archivers.zip.ZipFile(file,"EUC-KR");
-            Enumeration emu = zipFile.getEntries();
-            while(emu.hasMoreElements()){
-                org.apache.commons.compress.archivers.zip.ZipArchiveEntry entry = (org.apache.commons.compress.archivers.zip.ZipArchiveEntry)emu.nextElement();
+            Enumeration entries = zipFile.getEntries();
+            while(entries.hasMoreElements()){
+                org.apache.commons.compress.archivers.zip.ZipArchiveEntry entry = (org.apache.commons.compress.archivers.zip.ZipArchiveEntry)entries.nextElement();
                 String fileName = entry.getName();
                 // Image entries are skipped before any stream is opened for them.
                 if (FileUtil.isImageFile(fileName)) {
