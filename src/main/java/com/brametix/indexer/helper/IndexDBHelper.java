@@ -35,8 +35,8 @@ public class IndexDBHelper {
     	PreparedStatement ps = null;
     	ResultSet rs = null;
 		try {
-			String countSql = "select filePath, fileName, mediaType, fileUUID from MovieFile where (indexStatus < 1 or indexStatus is null) order by filePath";
-			ps = conn.prepareStatement(countSql);
+			String sql = "select filePath, fileName, mediaType, fileUUID from MovieFile where (indexStatus < 1 or indexStatus is null) order by filePath";
+			ps = conn.prepareStatement(sql);
 			rs = ps.executeQuery();
 			while(rs.next()) {
 				String filePath = rs.getString("filePath");
@@ -85,8 +85,8 @@ public class IndexDBHelper {
     	PreparedStatement ps = null;
     	ResultSet rs = null;
 		try {
-			String countSql = "select filePath,  fileUUID, indexStatus from MovieFile order by filePath";
-			ps = conn.prepareStatement(countSql);
+			String sql = "select filePath,  fileUUID, indexStatus from MovieFile order by filePath";
+			ps = conn.prepareStatement(sql);
 			rs = ps.executeQuery();
 			while(rs.next()) {
 				String filePath = rs.getString("filePath");
@@ -133,8 +133,8 @@ public class IndexDBHelper {
 		
 		try {
 		
-			String countSql = "update MovieFile set indexStatus = ? where filePath = ? ";
-			ps = conn.prepareStatement(countSql);
+			String sql = "update MovieFile set indexStatus = ? where filePath = ? ";
+			ps = conn.prepareStatement(sql);
 			ps.setInt(1, flag);
 			ps.setString(2, filePath);
 			
