@@ -138,8 +138,7 @@ public class IndexDBHelper {
 			ps.setInt(1, flag);
 			ps.setString(2, filePath);
 			
-			int ret = ps.executeUpdate();
-			return ret;
+			return ps.executeUpdate();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

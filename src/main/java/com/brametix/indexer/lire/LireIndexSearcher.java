@@ -300,8 +300,7 @@ public class LireIndexSearcher extends ARIndexSearcher {
 		List<Document> searchResult = searchTerm("ImageIdentifier", docId);
 		if (!searchResult.isEmpty()) {
 			Document doc = searchResult.get(0);
-			LireEntity indexEntity = EntityMapper.toLireEntity(doc);
-			return indexEntity;
+			return EntityMapper.toLireEntity(doc);
 		}
 		return null;
 	}

@@ -116,8 +116,7 @@ public class ARIndexSearcher implements IARIndexSearcher {
 		try {	
 			List<Document> docList = searchTerm("docId", docId);
 			for (Document doc : docList) {
-				TimelineEntity entity = EntityMapper.toTimelineEntity(doc);
-				return entity;
+				return EntityMapper.toTimelineEntity(doc);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
