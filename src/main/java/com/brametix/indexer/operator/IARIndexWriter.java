@@ -15,15 +15,15 @@ public interface IARIndexWriter extends AutoCloseable {
 	public boolean isOpen();
 
 	/**
-	 * Despite the parameter name, the value is matched as a document id.
+	 * The value is matched as a document id.
 	 */
-	public long deleteIndex(String fileName) throws IOException;
+	public long deleteIndex(String docId) throws IOException;
 
 	public long updateIndex(Document document) throws IOException;
 
 	public long updateIndex(Document document, boolean autoCommit) throws IOException;
 
-	public long updateIndex(String docNumber, Document document) throws IOException;
+	public long updateIndex(String docId, Document document) throws IOException;
 
 	public void updateIndex(List<TimelineEntity> thumbList) throws IOException;
 
