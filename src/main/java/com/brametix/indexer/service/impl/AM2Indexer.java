@@ -119,7 +119,7 @@ public abstract class AM2Indexer implements IAM2Indexer {
 			// Refreshing before acquire lets the searcher see the latest changes. Any failure
 			// returns null, and every acquire must be paired with release, which ignores null.
 			searcherManager.maybeRefresh();
-			return (IndexSearcher) searcherManager.acquire();
+			return searcherManager.acquire();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -122,7 +122,7 @@ public abstract class AMIndexer_back implements IAMIndexer, IModelChangeListener
 		try {
 			if(searcherManager==null)	searcherManager = getSearcherManager();
 
-			return (IndexSearcher)searcherManager.acquire();
+			return searcherManager.acquire();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
