@@ -217,13 +217,13 @@ public abstract class AM2Indexer implements IAM2Indexer {
 		return ret;
 	}
 
-	public long deleteIndex(IndexEntityType entityType, String name) throws IOException {
+	public long deleteIndex(IndexEntityType entityType, String docId) throws IOException {
 		long ret = 0;
 		try {
 			// Both values are matched as exact, untokenized terms, the way the mappers store the
 			// type (the entity's class name) and the id.
 			Query entityTypeQuery = new TermQuery(new Term("type", entityType.name() + "Entity"));
-			Query docIdQuery = new TermQuery(new Term(getDocIDFieldName(), name));
+			Query docIdQuery = new TermQuery(new Term(getDocIDFieldName(), docId));
 
 			BooleanQuery.Builder builder = new BooleanQuery.Builder();
 			builder.add(entityTypeQuery, BooleanClause.Occur.MUST);

@@ -234,14 +234,14 @@ public abstract class AMIndexer_back implements IAMIndexer, IModelChangeListener
 		return ret;
 	}
 	
-	public long deleteIndex(IndexEntityType entityType, String name) throws IOException {
+	public long deleteIndex(IndexEntityType entityType, String docId) throws IOException {
 		long ret		= 0;
 		try {
-			// The type is the entity's class name, as the mappers store it, and the name is matched
+			// The type is the entity's class name, as the mappers store it, and the doc id is matched
 			// exactly. An I/O error is printed and thrown.
 			Query entityTypeQuery	= new TermQuery(new Term("type", entityType.name() + "Entity"));
 			
-			Query docIdQuery	= new TermQuery(new Term(getDocIDFieldName(), name));
+			Query docIdQuery	= new TermQuery(new Term(getDocIDFieldName(), docId));
 			
 			BooleanQuery.Builder builder	= new BooleanQuery.Builder();
 		
