@@ -23,7 +23,7 @@ public interface IAM2Indexer {
 	 * AMDBIndexer returns docId here, the same field its lookups search.
 	 */
 	String getDocIDFieldName();
-    Document toDoc(AMEntity fileData);
+    Document toDoc(AMEntity entity);
 
 	SearcherManager getSearcherManager() throws IOException;
 	boolean isOpen();
@@ -35,7 +35,7 @@ public interface IAM2Indexer {
 	 * With isCommit false the change stays pending until commit() runs.
 	 */
 	long updateIndex(Document doc, boolean isCommit) throws IOException;
-	long updateIndex(String did, Document doc) throws IOException;
+	long updateIndex(String docId, Document doc) throws IOException;
 
 	void clear() throws IOException;
 
