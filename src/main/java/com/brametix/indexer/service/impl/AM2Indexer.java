@@ -445,8 +445,7 @@ public abstract class AM2Indexer implements IAM2Indexer {
 		IndexSearcher searcher = acquireSearcher();
 		try {
 			// Only the total is used; count is exact, where a search counts exactly only up to 1000.
-			int numTotalHits = searcher.count(booleanQueryBuilder.build());
-			return numTotalHits;
+			return searcher.count(booleanQueryBuilder.build());
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
@@ -463,8 +462,7 @@ public abstract class AM2Indexer implements IAM2Indexer {
 
 		IndexSearcher searcher = acquireSearcher();
 		try {
-			int numTotalHits = searcher.count(booleanQueryBuilder.build());
-			return numTotalHits;
+			return searcher.count(booleanQueryBuilder.build());
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {

@@ -395,8 +395,7 @@ public abstract class AMIndexer implements IAMIndexer {
 		IndexSearcher searcher = this.acquireSearcher();
 		if(searcher == null) return 0;
 		try {
-			int numTotalHits = searcher.count(booleanQueryBuilder.build());
-			return numTotalHits;
+			return searcher.count(booleanQueryBuilder.build());
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
