@@ -380,8 +380,7 @@ public class EntityMapper {
         // throwing.
         if (Utils.isNotEmpty(score)) {
         	try {
-        		float _score = Float.parseFloat(score);
-        		entity.setScore(_score);
+        		entity.setScore(Float.parseFloat(score));
         	} catch (Exception e) {}
         }
 		
