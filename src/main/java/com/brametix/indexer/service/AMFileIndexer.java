@@ -149,7 +149,7 @@ public class AMFileIndexer extends AMIndexer {
 		try {
 			AMFileIndexer indexer = AMIndexerManager.getAMFileIndexer();
 			SearcherManager sm = indexer.getSearcherManager();
-			IndexSearcher searcher = (IndexSearcher) sm.acquire();
+			IndexSearcher searcher = sm.acquire();
 			
 			sm.release(searcher);
 			
