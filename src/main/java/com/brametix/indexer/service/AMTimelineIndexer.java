@@ -81,9 +81,9 @@ public class AMTimelineIndexer extends AMIndexer {
 	 * Only the first matching document is mapped. Returns null when nothing matches or the search
 	 * throws.
 	 */
-	public TimelineEntity getTimelineEntity(String timlelineId) {
+	public TimelineEntity getTimelineEntity(String timelineId) {
 		try {
-			List<Document> docList = searchTerm("docId", timlelineId);
+			List<Document> docList = searchTerm("docId", timelineId);
 			for(Document doc : docList) {
 				TimelineEntity entity = EntityMapper.toTimelineEntity(doc);
 				return entity;
