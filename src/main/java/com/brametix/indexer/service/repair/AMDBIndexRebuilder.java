@@ -50,8 +50,8 @@ public class AMDBIndexRebuilder {
 		amdbIndexer.closeWriter();
 		amdbIndexer.closeDirectory();
 	
-		String oldDirPath =  AMIndexHelper.getIndexDirPath(IndexerType.Master);
-		FileUtil.delete(oldDirPath);
+		String masterDirPath =  AMIndexHelper.getIndexDirPath(IndexerType.Master);
+		FileUtil.delete(masterDirPath);
 		
 		String amFileDirPath = AMIndexHelper.getIndexDirPath(IndexerType.AMFile);
 		FileUtil.delete(amFileDirPath);
