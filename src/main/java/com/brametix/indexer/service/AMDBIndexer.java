@@ -134,8 +134,7 @@ public class AMDBIndexer extends AM2Indexer implements IModelChangeListener {
 				return null;
 			}
 			Document doc = list.get(0);
-			MovieFileEntity entity = EntityMapper.toMovieFileEntity(doc);
-			return entity;
+			return EntityMapper.toMovieFileEntity(doc);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -174,8 +173,7 @@ public class AMDBIndexer extends AM2Indexer implements IModelChangeListener {
 				return null;
 			}
 			Document doc = list.get(0);
-			MovieFileEntity entity = EntityMapper.toMovieFileEntity(mFile, doc);
-			return entity;
+			return EntityMapper.toMovieFileEntity(mFile, doc);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -224,8 +222,7 @@ public class AMDBIndexer extends AM2Indexer implements IModelChangeListener {
 				return null;
 			}
 			Document doc = list.get(0);
-			ActorEntity entity = EntityMapper.toActorEntity(doc);
-			return entity;
+			return EntityMapper.toActorEntity(doc);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -251,8 +248,7 @@ public class AMDBIndexer extends AM2Indexer implements IModelChangeListener {
 				return null;
 			}
 			Document doc = list.get(0);
-			CategoryEntity retEntity = EntityMapper.toCategoryEntity(doc);
-			return retEntity;
+			return EntityMapper.toCategoryEntity(doc);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
@@ -270,8 +266,7 @@ public class AMDBIndexer extends AM2Indexer implements IModelChangeListener {
 			if (!Utils.isNotEmpty(list))
 				return null;
 			Document doc = list.get(0);
-			NationGroupEntity retEntity = EntityMapper.toNationGroupEntity(doc);
-			return retEntity;
+			return EntityMapper.toNationGroupEntity(doc);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
