@@ -41,8 +41,7 @@ public class AMFileIndexer extends AMIndexer {
 	public Document toDoc(AMEntity entity) {
 		// Any other entity type yields null rather than an exception.
 		if (entity instanceof MovieFileEntity){
-			Document doc = EntityMapper.toDoc((MovieFileEntity)entity);
-			return doc;
+			return EntityMapper.toDoc((MovieFileEntity)entity);
 		}
 		return null;
 	}
@@ -65,8 +64,7 @@ public class AMFileIndexer extends AMIndexer {
 					return null;
 				}
 				Document doc = list.get(0);
-				MovieFileEntity entity = EntityMapper.toMovieFileEntity(mFile, doc);
-				return entity;
+				return EntityMapper.toMovieFileEntity(mFile, doc);
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -94,8 +92,7 @@ public class AMFileIndexer extends AMIndexer {
 					return null;
 				}
 				Document doc = list.get(0);
-				MovieFileEntity entity = EntityMapper.toMovieFileEntity(doc);
-				return entity;
+				return EntityMapper.toMovieFileEntity(doc);
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -131,8 +128,7 @@ public class AMFileIndexer extends AMIndexer {
 				}
 				Document doc = list.get(0);
 				// The hit is mapped together with the caller's mFile rather than alone.
-				MovieFileEntity entity = EntityMapper.toMovieFileEntity(mFile, doc);
-				return entity;
+				return EntityMapper.toMovieFileEntity(mFile, doc);
 			}
 		}catch (Exception e) {
 			e.printStackTrace();

@@ -56,8 +56,7 @@ public class AMMasterIndexer extends AMIndexer  {
 					return null;
 				}
 				Document doc = list.get(0);
-				ActorEntity entity = EntityMapper.toActorEntity(doc);
-				return entity;
+				return EntityMapper.toActorEntity(doc);
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -83,8 +82,7 @@ public class AMMasterIndexer extends AMIndexer  {
 					return null;
 				}
 				Document doc = list.get(0);
-				CategoryEntity retEntity = EntityMapper.toCategoryEntity(doc);
-				return retEntity;
+				return EntityMapper.toCategoryEntity(doc);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -103,8 +101,7 @@ public class AMMasterIndexer extends AMIndexer  {
 				// Unlike the other lookups, multiple hits are not checked: the first one is
 				// returned.
 				Document doc = list.get(0);
-				NationGroupEntity retEntity = EntityMapper.toNationGroupEntity(doc);
-				return retEntity;
+				return EntityMapper.toNationGroupEntity(doc);
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
