@@ -225,7 +225,6 @@ public class AMIndexService implements IModelChangeListener {
 	public MovieFileEntity searchMovieFile(String fileUUID)
 	{
 		IARIndexSearcher	searcher = null;
-		MovieFileEntity ret = new MovieFileEntity();
 		try {
 			searcher = new ARIndexSearcher(IndexerType.AMFile);
 			
@@ -234,8 +233,7 @@ public class AMIndexService implements IModelChangeListener {
 			if(Utils.isNotEmpty(list)) {
 				if(list.size() == 1) {
 					Document doc = list.get(0);
-					ret = EntityMapper.toMovieFileEntity(doc);
-					return ret;
+					return EntityMapper.toMovieFileEntity(doc);
 				}
 			}
 		}
@@ -296,8 +294,7 @@ public class AMIndexService implements IModelChangeListener {
 			if(Utils.isNotEmpty(list)) {
 				if(list.size() == 1) {
 					Document doc = list.get(0);
-					CategoryEntity retEntity = EntityMapper.toCategoryEntity(doc);
-					return retEntity;
+					return EntityMapper.toCategoryEntity(doc);
 				}
 				else if(list.size() > 1) {
 					// 인덱스가 복수개가 검색되면 모두 삭제해버린다.
@@ -326,8 +323,7 @@ public class AMIndexService implements IModelChangeListener {
 			if(Utils.isNotEmpty(list)) {
 				if(list.size() == 1) {
 					Document doc = list.get(0);
-					ActorEntity entity = EntityMapper.toActorEntity(doc);
-					return entity;
+					return EntityMapper.toActorEntity(doc);
 				}
 				else if(list.size() > 1) {
 					// 인덱스가 복수개가 검색되면 모두 삭제해버린다.
@@ -354,8 +350,7 @@ public class AMIndexService implements IModelChangeListener {
 			List<Document> list = searcher.searchById(docId);
 			if(Utils.isNotEmpty(list)) {
 				Document doc = list.get(0);
-				NationGroupEntity retEntity = EntityMapper.toNationGroupEntity(doc);
-				return retEntity;
+				return EntityMapper.toNationGroupEntity(doc);
 			}
 				
 		} catch (Exception e) {
