@@ -71,8 +71,7 @@ public class AMTimelineIndexer extends AMIndexer {
 	@Override
 	public Document toDoc(AMEntity entity) {
 		if(entity instanceof TimelineEntity) {
-			Document doc = EntityMapper.toDoc((TimelineEntity) entity);
-			return doc;
+			return EntityMapper.toDoc((TimelineEntity) entity);
 		}
 		return null;
 	}
@@ -85,8 +84,7 @@ public class AMTimelineIndexer extends AMIndexer {
 		try {
 			List<Document> docList = searchTerm("docId", timelineId);
 			for(Document doc : docList) {
-				TimelineEntity entity = EntityMapper.toTimelineEntity(doc);
-				return entity;
+				return EntityMapper.toTimelineEntity(doc);
 			}
 			
 		} catch (Exception e) {
@@ -302,8 +300,7 @@ public class AMTimelineIndexer extends AMIndexer {
 		try {
 			Query query = new MatchAllDocsQuery();
 		    TopDocs hits = searcher.search(query, 1000000);
-		    int total = hits.scoreDocs.length;
-		    return total;
+		    return hits.scoreDocs.length;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -326,8 +323,7 @@ public class AMTimelineIndexer extends AMIndexer {
 			List<org.apache.lucene.search.Query> queryList = new ArrayList<org.apache.lucene.search.Query>();
 			queryList.add(new TermQuery(new Term("timelineType", "User")));
 			queryList.add(new TermQuery(new Term("mediaType", mediaType)));
-			int totalNo = getTotalHitsDoc(queryList);
-			return totalNo;
+			return getTotalHitsDoc(queryList);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
