@@ -248,8 +248,7 @@ public class AMTimelineIndexRepair {
 				backupDir.mkdir();
 			}
 			
-			File backupFile = new File(backupDir, "backprop.ini");
-			return backupFile;
+			return new File(backupDir, "backprop.ini");
 		}
 		return null;
 	}
@@ -268,8 +267,7 @@ public class AMTimelineIndexRepair {
 				backupDir.mkdir();
 			}
 			
-			File backupFile = new File(backupDir, "userTimelineList.json");
-			return backupFile;
+			return new File(backupDir, "userTimelineList.json");
 		}
 		return null;
 	}
