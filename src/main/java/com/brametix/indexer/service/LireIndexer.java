@@ -125,8 +125,7 @@ public class LireIndexer extends AM2Indexer {
 	
 	public ExtendFastImageSearcher createImageSearcher(AMLireExtractor type) throws IOException
     {
-		ExtendFastImageSearcher imageSearcher = new ExtendFastImageSearcher(IMAGE_MAX_HITS, type.getExtractor());
-        return imageSearcher;
+        return new ExtendFastImageSearcher(IMAGE_MAX_HITS, type.getExtractor());
     }
 	
 	/**
@@ -156,8 +155,7 @@ public class LireIndexer extends AM2Indexer {
 		if(entity instanceof LireEntity)
 		{
 			LireEntity lEntity = (LireEntity) entity;
-			Document doc = EntityMapper.toDoc(builder, lEntity);
-			return doc;
+			return EntityMapper.toDoc(builder, lEntity);
 		}
 		return null;
 	}
@@ -169,8 +167,7 @@ public class LireIndexer extends AM2Indexer {
 		if(!searchResult.isEmpty())
 		{
 			Document doc = searchResult.get(0);
-			LireEntity indexEntity = EntityMapper.toLireEntity(doc);
-			return indexEntity;
+			return EntityMapper.toLireEntity(doc);
 		}
 		return null;
 	}
