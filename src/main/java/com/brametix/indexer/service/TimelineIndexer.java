@@ -78,8 +78,8 @@ public class TimelineIndexer extends AM2Indexer {
 	
 	@Override
 	public Document toDoc(AMEntity entity) {
-		if((Object) entity instanceof TimelineEntity) {
-			Document doc = EntityMapper.toDoc((TimelineEntity) (Object) entity);
+		if(entity instanceof TimelineEntity) {
+			Document doc = EntityMapper.toDoc((TimelineEntity) entity);
 			return doc;
 		}
 		return null;
