@@ -88,9 +88,9 @@ public class TimelineIndexer extends AM2Indexer {
 	/**
 	 * Returns the first match, or null when nothing matches or the search throws.
 	 */
-	public TimelineEntity getTimelineEntity(String timlelineId) {
+	public TimelineEntity getTimelineEntity(String timelineId) {
 		try {
-			List<Document> docList = this.searchTerm("docId", timlelineId);
+			List<Document> docList = this.searchTerm("docId", timelineId);
 			if(!Utils.isNotEmpty(docList)) {
 				return null;
 			}
