@@ -79,8 +79,7 @@ public class TimelineIndexer extends AM2Indexer {
 	@Override
 	public Document toDoc(AMEntity entity) {
 		if(entity instanceof TimelineEntity) {
-			Document doc = EntityMapper.toDoc((TimelineEntity) entity);
-			return doc;
+			return EntityMapper.toDoc((TimelineEntity) entity);
 		}
 		return null;
 	}
@@ -94,8 +93,7 @@ public class TimelineIndexer extends AM2Indexer {
 			if(!Utils.isNotEmpty(docList)) {
 				return null;
 			}
-			TimelineEntity entity = EntityMapper.toTimelineEntity(docList.get(0));
-			return entity;
+			return EntityMapper.toTimelineEntity(docList.get(0));
 		} catch (Exception e) {
 			e.printStackTrace();
 			
@@ -265,9 +263,7 @@ public class TimelineIndexer extends AM2Indexer {
 			booleanQueryBuilder.add(new BooleanClause(userQuery, BooleanClause.Occur.MUST_NOT));
 			booleanQueryBuilder.add(mediaTypeQuery, BooleanClause.Occur.MUST);
 			
-			int totalNo = this.getTotalHitsDoc(booleanQueryBuilder);
-			
-			return totalNo;
+			return this.getTotalHitsDoc(booleanQueryBuilder);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -347,9 +343,7 @@ public class TimelineIndexer extends AM2Indexer {
 		try {
 			Query query = new MatchAllDocsQuery();
 			TopDocs hits = searcher.search(query, 1000000);
-			int total = hits.scoreDocs.length;
-
-			return total;
+			return hits.scoreDocs.length;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
