@@ -261,8 +261,7 @@ public class TimelineService {
 			Query query = new MatchAllDocsQuery();
 			// Counts at most 1,000,000 documents. Returns 0 on failure.
 			TopDocs hits = searcher.getIndexSearcher().search(query, 1000000);
-			int total = hits.scoreDocs.length;
-			return total;
+			return hits.scoreDocs.length;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
