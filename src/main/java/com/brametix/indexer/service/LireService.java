@@ -314,16 +314,16 @@ public class LireService {
 
 		imageIndexing(monitor);
 
-		List<DuplicateEntity> mapReturn = new ArrayList<>();
+		List<DuplicateEntity> resultList = new ArrayList<>();
 
 		try (LireIndexSearcher searcher = LireIndexSearcher.create(AMLireExtractor.ColorLayout)) {
 			Map<Integer, List<LireEntity>> mapResult = searcher.findAllDuplicates(monitor, score);
-			mapReturn = convertResult(mapResult);
+			resultList = convertResult(mapResult);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return mapReturn;
+		return resultList;
 	}
 
 	private void _imageIndexing(SubMonitor monitor) {
