@@ -205,16 +205,16 @@ public class ARIndexWriter implements IARIndexWriter {
 	}
 
 	/**
-	 * The type is matched as the entity's class name, as the mappers store it, and the name as one
-	 * whole docId. Returns 0 if deletion fails.
+	 * The type is matched as the entity's class name, as the mappers store it, and the docId as one
+	 * whole term. Returns 0 if deletion fails.
 	 */
-	public long deleteIndex(IndexEntityType entityType, String name) throws IOException {
+	public long deleteIndex(IndexEntityType entityType, String docId) throws IOException {
 
 		long ret = 0;
 		try {
 			Query entityTypeQuery = new TermQuery(new Term("type", entityType.name() + "Entity"));
 			
-			Query docIdQuery = new TermQuery(new Term("docId", name));
+			Query docIdQuery = new TermQuery(new Term("docId", docId));
 			
 			BooleanQuery.Builder builder = new BooleanQuery.Builder();
 			builder.add(entityTypeQuery, BooleanClause.Occur.MUST);
