@@ -101,7 +101,7 @@ public class LireIndexHelper {
 	 * index document.
 	 */
 	@SneakyThrows
-	public static void sycnAndDbFileCheck(SubMonitor monitor) {
+	public static void syncAndDbFileCheck(SubMonitor monitor) {
 
 		// 파일이 삭제되거나 이동된 경우 DB 정보 삭제 및 인덱스 상태값 정리
 		List<IndexDBHelper.FileIndexInfo> fileIndexInfoList = IndexDBHelper.getAllDBFileList();

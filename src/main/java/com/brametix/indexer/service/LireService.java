@@ -298,7 +298,7 @@ public class LireService {
 			LireIndexHelper.notExistIndexClean(child1);
 
 			SubMonitor child2 = subMonitor.split(20);
-			LireIndexHelper.sycnAndDbFileCheck(child2);
+			LireIndexHelper.syncAndDbFileCheck(child2);
 
 		} catch (Exception e) {
 			e.printStackTrace();
