@@ -256,7 +256,7 @@ public class AMTimelineIndexer extends AMIndexer {
 	public List<TimelineEntity> getUserTimelineList(String mediaType, int pageNo, int pageSize) {
 		List<TimelineEntity> thumbList = new ArrayList<TimelineEntity>();
 		try {
-			List<org.apache.lucene.search.Query> queryList = new ArrayList<org.apache.lucene.search.Query>();
+			List<Query> queryList = new ArrayList<Query>();
 			queryList.add(new TermQuery(new Term("timelineType", "User")));
 			queryList.add(new TermQuery(new Term("mediaType", mediaType)));
 			List<Document> docList = searchBooleanQuery(queryList, pageNo, pageSize);
@@ -320,7 +320,7 @@ public class AMTimelineIndexer extends AMIndexer {
 	
 	public int getUserTimelineTotalNo(String mediaType) {
 		try {
-			List<org.apache.lucene.search.Query> queryList = new ArrayList<org.apache.lucene.search.Query>();
+			List<Query> queryList = new ArrayList<Query>();
 			queryList.add(new TermQuery(new Term("timelineType", "User")));
 			queryList.add(new TermQuery(new Term("mediaType", mediaType)));
 			return getTotalHitsDoc(queryList);

@@ -163,7 +163,7 @@ public class LireIndexer extends AM2Indexer {
 	public LireEntity getLireEntity(String docId)
 	{
 		// When several documents share the id, only the first is used.
-		List<org.apache.lucene.document.Document> searchResult = searchById(docId);
+		List<Document> searchResult = searchById(docId);
 		if(!searchResult.isEmpty())
 		{
 			Document doc = searchResult.get(0);
