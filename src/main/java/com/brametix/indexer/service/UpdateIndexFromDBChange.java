@@ -68,9 +68,9 @@ public class UpdateIndexFromDBChange implements IModelChangeListener{
         			AMIndexerManager.getAMMasterIndexer().deleteIndex(entity.getDocId(),false);
         			reqMasterCommit = true;
         		}
-        		logger.debug(new StringBuilder().append("delete index : ").append(entity.toString()).toString());
+        		logger.debug("delete index : " + entity.toString());
         	} catch (Exception e1) {
-        		logger.error(new StringBuilder().append("이벤트 처리 중 오류 발생: ").append(e1.getMessage()).toString());
+        		logger.error("이벤트 처리 중 오류 발생: " + e1.getMessage());
         	} 
         	// The entry is removed even when indexing threw, so a failed event is not retried; an
         	// event that replaced it during the run stays for the next run.
@@ -92,9 +92,9 @@ public class UpdateIndexFromDBChange implements IModelChangeListener{
         				reqMasterCommit = true;
         			}
         		}
-        		logger.debug(new StringBuilder().append("add or update index : ").append(entity.toString()).toString());
+        		logger.debug("add or update index : " + entity.toString());
         	} catch (Exception e1) {
-        		logger.error(new StringBuilder().append("데이터 처리 중 오류 발생: ").append(e1.getMessage()).toString());
+        		logger.error("데이터 처리 중 오류 발생: " + e1.getMessage());
         	}
         	updateEventMap.remove(key, entity);
         });
@@ -138,11 +138,11 @@ public class UpdateIndexFromDBChange implements IModelChangeListener{
 		if(eventType == EventType.DeleteToIndex) {
 			updateEventMap.remove(entity.getDocId());
 			deleteEventMap.put(entity.getDocId(),entity);
-			logger.debug(new StringBuilder().append(eventType.toString()).append(" queue Added : ").append(entity.toString()).toString());
+			logger.debug(eventType.toString() + " queue Added : " + entity.toString());
 		}else if(eventType == EventType.Insert || eventType == EventType.Update) {
 			deleteEventMap.remove(entity.getDocId());
 			updateEventMap.put(entity.getDocId(),entity);
-			logger.debug(new StringBuilder().append(eventType.toString()).append(" queue Added : ").append(entity.toString()).toString());
+			logger.debug(eventType.toString() + " queue Added : " + entity.toString());
 		}
 	}
 }

@@ -81,10 +81,10 @@ public abstract class AMIndexer implements IAMIndexer {
 			isBroken = false;
 		}catch (CorruptIndexException | IndexFormatTooOldException | IndexFormatTooNewException cie) {
 			isBroken = true;
-			logger.error(new StringBuilder().append(getIndexerType().name()).append(" - index broken : ").append(cie).toString());
+			logger.error(getIndexerType().name() + " - index broken : " + cie);
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
-			logger.error(new StringBuilder().append(getIndexerType().name()).append(" - index error : ").append(ioe).toString());
+			logger.error(getIndexerType().name() + " - index error : " + ioe);
 			throw new UncheckedIOException(ioe);
 		}
 		// Any existing searcher manager is dropped so the next acquire builds one on the current
@@ -179,7 +179,7 @@ public abstract class AMIndexer implements IAMIndexer {
 		Term idTerm = new Term(docIdFieldName, docId);
 		long ret = this.indexWriter.deleteDocuments(idTerm);
 		if(commit) this.commit();
-		logger.debug(new StringBuilder().append(ret).append(" - delete index : ").append(docId).toString());
+		logger.debug(ret + " - delete index : " + docId);
 		return ret;
 	}
 	/**
